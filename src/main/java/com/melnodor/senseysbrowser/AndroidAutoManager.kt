@@ -1,0 +1,129 @@
+/*
+ * The driving media session, audio focus and default media art, plus a status report for the
+ * menu. The Shizuku service app is a host that these machines lack: the report says it is not
+ * running, so callers take their normal permission path, and no privileged shell is run.
+ */
+package com.melnodor.senseysbrowser
+
+import android.Manifest
+import android.app.Activity
+import android.app.UiModeManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.AudioAttributes
+import android.media.AudioFocusRequest
+import android.media.AudioManager
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.media.session.PlaybackState
+
+object AndroidAutoManager {
+
+    data class StatusReport(
+        val isCarDevice: Boolean,
+        val isInCarMode: Boolean,
+        val isMediaSessionActive: Boolean,
+        val isShizukuRunning: Boolean,
+        val isShizukuPermissionGranted: Boolean
+    ) {
+        fun toDisplayText(): String =
+            "Araç: ${if (isInCarMode) "bağlı" else "yok"} • Medya oturumu: ${if (isMediaSessionActive) "aktif" else "kapalı"} • Shizuku: ${if (isShizukuRunning) "çalışıyor" else "yok"}"
+    }
+
+    /** MainActivity answers this request code with its startup weather and location work. */
+    private const val REQ_RECORD_AUDIO = 4512
+    private var mediaSession: MediaSession? = null
+    private var focusRequest: AudioFocusRequest? = null
+    private var defaultArt: Bitmap? = null
+
+    fun tryRequestShizukuBinderFromManager(activity: Activity) {
+        // No Shizuku service on this host: nothing to bind.
+    }
+
+    /** Runs nothing without the Shizuku service; returns an empty output. */
+    fun executePrivilegedShell(command: String): String = ""
+
+    fun isCarDevice(ctx: Context): Boolean =
+        ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)
+
+    fun inspectStatus(ctx: Context): StatusReport {
+        val ui = ctx.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
+        return StatusReport(
+            isCarDevice = isCarDevice(ctx),
+            isInCarMode = ui?.currentModeType == Configuration.UI_MODE_TYPE_CAR,
+            isMediaSessionActive = mediaSession?.isActive == true,
+            isShizukuRunning = false,
+            isShizukuPermissionGranted = false
+        )
+    }
+
+    fun ensureDrivingMediaSessionActive(ctx: Context): MediaSession {
+        mediaSession?.let { if (!it.isActive) it.isActive = true; return it }
+        val session = MediaSession(ctx.applicationContext, "SenseysBrowserSession")
+        session.isActive = true
+        mediaSession = session
+        return session
+    }
+
+    fun requestDrivingAudioFocus(ctx: Context): Boolean {
+        val am = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return false
+        val req = focusRequest ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+            .setAudioAttributes(
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                    .build()
+            ).build().also { focusRequest = it }
+        return am.requestAudioFocus(req) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+    }
+
+    fun updateMediaSessionMetadata(
+        ctx: Context, title: String, subtitle: String, album: String, isPlaying: Boolean,
+        art: Bitmap? = null, artKey: String? = null, durationMs: Long = 0L, positionMs: Long = 0L
+    ) {
+        val session = ensureDrivingMediaSessionActive(ctx)
+        val meta = MediaMetadata.Builder()
+            .putString(MediaMetadata.METADATA_KEY_TITLE, title)
+            .putString(MediaMetadata.METADATA_KEY_ARTIST, subtitle)
+            .putString(MediaMetadata.METADATA_KEY_ALBUM, album)
+            .putLong(MediaMetadata.METADATA_KEY_DURATION, durationMs)
+        if (artKey != null) meta.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, artKey)
+        (art ?: getDefaultMediaArtBitmap(ctx))?.let { meta.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, it) }
+        session.setMetadata(meta.build())
+        session.setPlaybackState(
+            PlaybackState.Builder()
+                .setActions(PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS)
+                .setState(if (isPlaying) PlaybackState.STATE_PLAYING else PlaybackState.STATE_PAUSED, positionMs, if (isPlaying) 1f else 0f)
+                .build()
+        )
+    }
+
+    fun getDefaultMediaArtBitmap(ctx: Context): Bitmap? {
+        defaultArt?.let { return it }
+        return runCatching {
+            BitmapFactory.decodeResource(ctx.applicationContext.resources, R.drawable.default_music_canvas)
+        }.getOrNull()?.also { defaultArt = it }
+    }
+
+    fun scaleBitmapForMediaSession(src: Bitmap, targetSize: Int): Bitmap {
+        if (src.width <= targetSize && src.height <= targetSize) return src
+        val scale = targetSize.toFloat() / maxOf(src.width, src.height)
+        return Bitmap.createScaledBitmap(src, (src.width * scale).toInt().coerceAtLeast(1), (src.height * scale).toInt().coerceAtLeast(1), true)
+    }
+
+    /**
+     * Calls back at once when RECORD_AUDIO is granted; otherwise asks for it, and MainActivity's
+     * result handler for the request code carries on.
+     */
+    fun ensureRecordAudioPermission(activity: Activity, onDone: () -> Unit) {
+        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            onDone()
+            return
+        }
+        activity.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_RECORD_AUDIO)
+    }
+
+}
