@@ -1,7 +1,7 @@
 /*
  * The driving media session, audio focus and default media art, plus a status report for the
- * menu. The Shizuku service app is a host that these machines lack: the report says it is not
- * running, so callers take their normal permission path, and no privileged shell is run.
+ * menu. Privileged shell commands go through the Shizuku service app when it runs and has
+ * granted this app; otherwise the report says so and callers take their normal permission path.
  */
 package com.melnodor.senseysbrowser
 
@@ -19,6 +19,8 @@ import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
+import rikka.shizuku.Shizuku
+import rikka.shizuku.ShizukuProvider
 
 object AndroidAutoManager {
 
@@ -35,16 +37,38 @@ object AndroidAutoManager {
 
     /** MainActivity answers this request code with its startup weather and location work. */
     private const val REQ_RECORD_AUDIO = 4512
+    private const val REQ_SHIZUKU = 4513
     private var mediaSession: MediaSession? = null
     private var focusRequest: AudioFocusRequest? = null
     private var defaultArt: Bitmap? = null
 
+    private fun isShizukuGranted(): Boolean =
+        Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
+
+    /** Asks the Shizuku manager for its binder, and once it is there, for its permission. */
     fun tryRequestShizukuBinderFromManager(activity: Activity) {
-        // No Shizuku service on this host: nothing to bind.
+        if (!Shizuku.pingBinder()) {
+            ShizukuProvider.requestBinderForNonProviderProcess(activity)
+        } else if (Shizuku.checkSelfPermission() != PackageManager.PERMISSION_GRANTED &&
+            !Shizuku.shouldShowRequestPermissionRationale()
+        ) {
+            Shizuku.requestPermission(REQ_SHIZUKU)
+        }
     }
 
-    /** Runs nothing without the Shizuku service; returns an empty output. */
-    fun executePrivilegedShell(command: String): String = ""
+    /** Runs a shell command through Shizuku and returns its output; empty without the service. */
+    fun executePrivilegedShell(command: String): String {
+        if (!isShizukuGranted()) return ""
+        return runCatching {
+            val newProcess = Shizuku::class.java.getDeclaredMethod(
+                "newProcess", Array<String>::class.java, Array<String>::class.java, String::class.java
+            ).apply { isAccessible = true }
+            val process = newProcess.invoke(null, arrayOf("sh", "-c", command), null, null) as Process
+            val out = process.inputStream.bufferedReader().readText()
+            process.waitFor()
+            out
+        }.getOrDefault("")
+    }
 
     fun isCarDevice(ctx: Context): Boolean =
         ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)
@@ -55,8 +79,8 @@ object AndroidAutoManager {
             isCarDevice = isCarDevice(ctx),
             isInCarMode = ui?.currentModeType == Configuration.UI_MODE_TYPE_CAR,
             isMediaSessionActive = mediaSession?.isActive == true,
-            isShizukuRunning = false,
-            isShizukuPermissionGranted = false
+            isShizukuRunning = Shizuku.pingBinder(),
+            isShizukuPermissionGranted = isShizukuGranted()
         )
     }
 
