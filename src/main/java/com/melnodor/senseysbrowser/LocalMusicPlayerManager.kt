@@ -67,7 +67,7 @@ import org.json.JSONObject
 
 object LocalMusicPlayerManager {
 
-    private const val ART_URL_PREFIX = "https://senseys.auto.local/music-art?id="
+    const val ART_URL_PREFIX = "https://senseys.auto.local/music-art?id="
     private const val PREFS_NAME = "senseys_local_music_prefs"
     private const val KEY_CUSTOM_SAF_FOLDERS = "custom_saf_tree_uris"
     private const val KEY_DURATION_CACHE = "saf_duration_cache_v1"
@@ -2625,7 +2625,7 @@ object LocalMusicPlayerManager {
                 put("album", album)
                 // The art link is a fixed URL with the track ID encoded as its id query value, so
                 // IDs with slashes or spaces stay one parameter. albumArtUri is not exposed.
-                put("art", "https://browser.auto.example/music-art?id=${Uri.encode(id)}")
+                put("art", "$ART_URL_PREFIX${Uri.encode(id)}")
                 put("durMs", durationMs)
                 put("folderId", folderId)
                 put("folderName", folderName)

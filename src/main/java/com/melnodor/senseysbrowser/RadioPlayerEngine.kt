@@ -1140,6 +1140,13 @@ object RadioPlayerEngine {
      * Snapshot for the page and for getState: session flags, status texts and, when a station is
      * set, its fields plus its full JSON; stationId is "" when there is none.
      */
+    /** The station list that next and previous step through, for the radio page. */
+    fun buildCatalogueJson(context: Context): String {
+        ensureInitializedFromPrefs(context.applicationContext)
+        val list = if (stationList.isNotEmpty()) stationList else buildDefaultStations()
+        return JSONArray().apply { list.forEach { put(it.toJson()) } }.toString()
+    }
+
     fun buildStateJson(): String {
         val st = currentStation
         return JSONObject().apply {
