@@ -49,30 +49,28 @@ object SettingsDialogs {
             .setPositiveButton("Kaydet", null)
             .setNegativeButton("Kapat", null)
             .create()
-        dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                if (modes.checkedRadioButtonId == 1) {
-                    SmartWeatherHelper.setLocationMode(activity, SmartWeatherHelper.LOC_MODE_AUTO)
-                    if (SmartWeatherHelper.hasLocationPermission(activity)) SmartWeatherHelper.refreshWeatherAsync(activity, true)
-                    else SmartWeatherHelper.requestLocationPermissionFromAnyContext(activity)
-                    dialog.dismiss()
-                    return@setOnClickListener
-                }
-                result.text = "Aranıyor..."
-                SmartWeatherHelper.searchAndSaveManualCity(activity, city.text.toString(), province.text.toString()) { found ->
-                    activity.runOnUiThread {
-                        if (found.success) {
-                            result.text = "Kaydedildi: ${found.displayName} (${"%.3f".format(found.latitude)}, ${"%.3f".format(found.longitude)})"
-                            saved.text = "Kayıtlı şehir: " + SmartWeatherHelper.getManualCityName(activity)
-                            SmartWeatherHelper.refreshWeatherAsync(activity, true)
-                        } else {
-                            result.text = found.errorMessage ?: "Konum bulunamadı."
-                        }
+        dialog.show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            if (modes.checkedRadioButtonId == 1) {
+                SmartWeatherHelper.setLocationMode(activity, SmartWeatherHelper.LOC_MODE_AUTO)
+                if (SmartWeatherHelper.hasLocationPermission(activity)) SmartWeatherHelper.refreshWeatherAsync(activity, true)
+                else SmartWeatherHelper.requestLocationPermissionFromAnyContext(activity)
+                dialog.dismiss()
+                return@setOnClickListener
+            }
+            result.text = "Aranıyor..."
+            SmartWeatherHelper.searchAndSaveManualCity(activity, city.text.toString(), province.text.toString()) { found ->
+                activity.runOnUiThread {
+                    if (found.success) {
+                        result.text = "Kaydedildi: ${found.displayName} (${"%.3f".format(found.latitude)}, ${"%.3f".format(found.longitude)})"
+                        saved.text = "Kayıtlı şehir: " + SmartWeatherHelper.getManualCityName(activity)
+                        SmartWeatherHelper.refreshWeatherAsync(activity, true)
+                    } else {
+                        result.text = found.errorMessage ?: "Konum bulunamadı."
                     }
                 }
             }
         }
-        dialog.show()
     }
 
     /** The welcome voice: on or off, its texts, trigger mode, smart time greeting and weather add-ons. */
@@ -124,12 +122,10 @@ object SettingsDialogs {
             .setNeutralButton("Dinle", null)
             .setNegativeButton("Kapat", null)
             .create()
-        dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
-                save()
-                WelcomeVoiceManager.speakNow(activity, SmartWeatherHelper.composeGreetingSpeech(activity, forPreview = true))
-            }
-        }
         dialog.show()
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
+            save()
+            WelcomeVoiceManager.speakNow(activity, SmartWeatherHelper.composeGreetingSpeech(activity, forPreview = true))
+        }
     }
 }

@@ -8,6 +8,8 @@ package com.melnodor.senseysbrowser
 import android.app.UiModeManager
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Handler
@@ -35,7 +37,6 @@ object WelcomeVoiceManager {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile private var greetedThisArrival = false
-    @Volatile private var carBluetoothConnected = false
     @Volatile private var mainActivityVisible = false
     private var tts: TextToSpeech? = null
     private var ttsReady = false
@@ -65,7 +66,12 @@ object WelcomeVoiceManager {
         return (cfg.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_CAR
     }
 
-    fun isCarOrBluetoothActive(ctx: Context): Boolean = carBluetoothConnected || isInCarEnvironment(ctx)
+    /** The car environment, or a Bluetooth audio link (media or hands-free) connected right now. */
+    fun isCarOrBluetoothActive(ctx: Context): Boolean = isInCarEnvironment(ctx) || runCatching {
+        val adapter = (ctx.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
+        adapter != null && (adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED ||
+            adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)
+    }.getOrDefault(false)
 
     /** A device whose Bluetooth class is car audio or hands-free counts as the car. */
     fun isCarBluetoothDevice(ctx: Context, device: BluetoothDevice?): Boolean {
@@ -77,7 +83,6 @@ object WelcomeVoiceManager {
 
     fun onCarConnectedOrOpened(ctx: Context, reason: String) {
         val appCtx = ctx.applicationContext
-        if (reason.startsWith("bt_")) carBluetoothConnected = true
         TripTrackerManager.onCarConnected(appCtx)
         if (!isEnabled(appCtx) || greetedThisArrival) return
         if (reason == "main_activity" && getTriggerMode(appCtx) == TRIGGER_CAR_ONLY && !isInCarEnvironment(appCtx)) return
@@ -86,7 +91,6 @@ object WelcomeVoiceManager {
     }
 
     fun onCarDisconnected(ctx: Context) {
-        carBluetoothConnected = false
         greetedThisArrival = false
         TripTrackerManager.onCarDisconnected(ctx.applicationContext)
     }
