@@ -67,7 +67,7 @@ object StandInServer {
     /** Starts once, on a free port of 127.0.0.1, and points the JVM's proxies and trust at it. */
     @Synchronized
     fun start(): Int {
-        server?.let { return it.localPort }
+        server?.let { pointProxiesAt(it.localPort); return it.localPort }
         val (keys, trust) = makeCertificate()
         serverTls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
         val clientTls = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
@@ -75,10 +75,7 @@ object StandInServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.socketFactory)
         val socket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         server = socket
-        for (scheme in listOf("http", "https")) {
-            System.setProperty("$scheme.proxyHost", "127.0.0.1")
-            System.setProperty("$scheme.proxyPort", socket.localPort.toString())
-        }
+        pointProxiesAt(socket.localPort)
         pool.execute {
             while (!socket.isClosed) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
@@ -86,6 +83,13 @@ object StandInServer {
             }
         }
         return socket.localPort
+    }
+
+    private fun pointProxiesAt(port: Int) {
+        for (scheme in listOf("http", "https")) {
+            System.setProperty("$scheme.proxyHost", "127.0.0.1")
+            System.setProperty("$scheme.proxyPort", port.toString())
+        }
     }
 
     @Synchronized
@@ -166,7 +170,14 @@ object StandInServer {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
 
-    private fun route(host: String, path: String, client: Socket): Reply {
+    private fun route(host: String, path: String, client: Socket): Reply = try {
+        answer(host, path, client)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        json(500, JSONObject().put("error", e.toString()))
+    }
+
+    private fun answer(host: String, path: String, client: Socket): Reply {
         val q = query(path)
         val p = path.substringBefore('?')
         return when {

@@ -1,7 +1,8 @@
 /*
  * The start command: runs MainActivity in Robolectric, lets its delayed startup run, prints the
  * URL that the WebView loaded and writes a PNG of the window. Route and PNG path come from the
- * system properties senseys.route and senseys.png (see README).
+ * system properties senseys.route and senseys.png (see README). The stand-in server of stubs/
+ * answers for the outside hosts while it runs.
  */
 package com.melnodor.senseysbrowser
 
@@ -9,6 +10,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import com.melnodor.senseysbrowser.stubs.StandInServer
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -27,6 +29,7 @@ import kotlin.system.exitProcess
 class Launcher {
     @Test
     fun start() {
+        StandInServer.start()
         val intent = Intent(Intent.ACTION_MAIN)
         System.getProperty("senseys.route")?.takeIf { it.isNotBlank() }?.let { intent.putExtra("open_senseys_route", it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -44,6 +47,7 @@ class Launcher {
             println("Window PNG: $png")
         }
         controller.pause().stop().destroy()
+        StandInServer.stop()
     }
 
     companion object {

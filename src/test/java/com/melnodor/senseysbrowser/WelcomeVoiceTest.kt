@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
 import android.os.Parcel
-import android.speech.tts.TextToSpeech
 import android.widget.Button
 import android.widget.EditText
 import android.view.View
@@ -25,40 +24,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeVoiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before
-    fun freshVoice() {
-        // The voice object outlives a test's application: its engine is made again for this one.
-        for (name in listOf("tts", "ttsReady", "pendingSpeech")) {
-            WelcomeVoiceManager::class.java.getDeclaredField(name).apply { isAccessible = true }
-                .set(WelcomeVoiceManager, if (name == "ttsReady") false else null)
-        }
-    }
+    fun freshVoice() = freshWelcomeVoice()
 
     @After
     fun disconnect() = WelcomeVoiceManager.onCarDisconnected(app)
 
     private fun prefs() = app.getSharedPreferences(WelcomeVoiceManager.PREFS_NAME, Context.MODE_PRIVATE)
-
-    private fun spoken(): List<String> =
-        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList } ?: emptyList()
-
-    /** Runs the main looper and answers the engine's start until [count] texts were spoken, or 3 s passed. */
-    private fun awaitSpoken(count: Int): List<String> {
-        val end = System.currentTimeMillis() + 3000
-        while (System.currentTimeMillis() < end && spoken().size < count) {
-            ShadowLooper.idleMainLooper()
-            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener?.onInit(TextToSpeech.SUCCESS) }
-            Thread.sleep(20)
-        }
-        return spoken()
-    }
 
     private fun carDevice(): BluetoothDevice {
         val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
