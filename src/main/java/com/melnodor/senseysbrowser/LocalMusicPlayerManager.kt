@@ -1829,7 +1829,7 @@ object LocalMusicPlayerManager {
         val normalized = stripAudioExtensionIfPresent(baseName).replace('_', ' ')
         val cleaned = normalized
             .replace(Regex(""), "")
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
         val separators = listOf(" - ", "", "")
         for (sep in separators) {

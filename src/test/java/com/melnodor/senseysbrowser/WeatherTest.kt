@@ -61,6 +61,11 @@ class WeatherTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val webView = controller.get().findViewById<CarWebView>(R.id.webView)!!
             refreshWeather(controller.get())
+            // The update listeners run right after the refresh's own callback.
+            val end = System.currentTimeMillis() + 5000
+            while (shadowOf(webView).lastEvaluatedJavascript?.contains("'weather'") != true && System.currentTimeMillis() < end) {
+                Thread.sleep(20); ShadowLooper.idleMainLooper()
+            }
             val shown = shadowOf(webView).lastEvaluatedJavascript
             val summary = SmartWeatherHelper.getWeatherStatusSummary(app)
             assertTrue(summary.isReady)

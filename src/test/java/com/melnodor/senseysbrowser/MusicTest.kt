@@ -1,0 +1,156 @@
+package com.melnodor.senseysbrowser
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.media.MediaMetadata
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.webkit.WebResourceRequest
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.sin
+
+/** The device's media store: two 16-bit PCM WAV tracks in a Music folder, written by the test. */
+class TwoTrackMediaStore : ContentProvider() {
+    companion object {
+        val titles = listOf("Anadolu Yolu", "Boğaz Rüzgarı")
+        fun file(id: Int) = File(RuntimeEnvironment.getApplication().cacheDir, "track$id.wav")
+    }
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val cursor = MatrixCursor(projection)
+        titles.forEachIndexed { i, title ->
+            val values = mapOf(
+                MediaStore.Audio.Media._ID to (i + 1).toLong(), MediaStore.Audio.Media.TITLE to title,
+                MediaStore.Audio.Media.ARTIST to "Sürücü Korosu", MediaStore.Audio.Media.ALBUM to "Yol", MediaStore.Audio.Media.ALBUM_ID to 0L,
+                MediaStore.Audio.Media.DURATION to 10_000L, MediaStore.Audio.Media.DISPLAY_NAME to "Sürücü Korosu - $title.wav",
+                MediaStore.Audio.Media.RELATIVE_PATH to "Music/Yol/", MediaStore.Audio.Media.DATA to "/storage/emulated/0/Music/Yol/track${i + 1}.wav"
+            )
+            cursor.addRow(projection!!.map { values[it] })
+        }
+        return cursor
+    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri.lastPathSegment!!.toInt()), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = "audio/wav"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingMediaSession::class])
+class MusicTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun writeWav(file: File, hz: Double) {
+        val rate = 44_100; val samples = rate * 9
+        val data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+        data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(samples * 2)
+        for (i in 0 until samples) data.putShort((sin(2 * Math.PI * hz * i / rate) * 12_000).toInt().toShort())
+        file.writeBytes(data.array())
+    }
+
+    private fun onMusicPage(granted: Boolean = true, test: (LocalMusicPlayerManager.MusicBridge, CarWebView) -> Unit) {
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        writeWav(TwoTrackMediaStore.file(1), 440.0)
+        writeWav(TwoTrackMediaStore.file(2), 660.0)
+        Robolectric.setupContentProvider(TwoTrackMediaStore::class.java, "media")
+        val intent = Intent(Intent.ACTION_MAIN).putExtra("open_senseys_route", "senseys://music")
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().use { controller ->
+            val webView = controller.get().findViewById<CarWebView>(R.id.webView)!!
+            test(shadowOf(webView).getJavascriptInterface("SenseysMusicBridge") as LocalMusicPlayerManager.MusicBridge, webView)
+            LocalMusicPlayerManager.MusicBridge(app, webView) {}.stopMusicAction()
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    /** The library as the page's __onLocalMusicLibraryLoaded receives it. */
+    private fun awaitLibrary(webView: CarWebView): JSONObject {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            val js = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+            if (js.contains("__onLocalMusicLibraryLoaded(")) {
+                val arg = js.substringAfter("__onLocalMusicLibraryLoaded(").substringBeforeLast(");}")
+                return JSONObject(JSONTokener(arg).nextValue() as String)
+            }
+            Thread.sleep(20)
+        }
+        throw AssertionError("the page got no library")
+    }
+
+    private fun sessionTitle() = RecordingMediaSession.lastMetadata?.getString(MediaMetadata.METADATA_KEY_TITLE)
+
+    @Test
+    fun theLibraryReachesThePageAndPlaysSkipsAndKeepsFavorites() = onMusicPage { music, webView ->
+        music.loadLibraryAsync(true)
+        val tracks = awaitLibrary(webView).getJSONArray("tracks")
+        assertEquals(2, tracks.length())
+        val first = tracks.getJSONObject(0)
+        assertTrue(first.getString("art").startsWith(LocalMusicPlayerManager.ART_URL_PREFIX))
+
+        music.playAllTracks(first.getString("id"), false, false)
+        ShadowLooper.idleMainLooper()
+        assertTrue(music.isMusicPlayingNow())
+        assertEquals(TwoTrackMediaStore.titles[0], sessionTitle())
+        music.nextAction()
+        ShadowLooper.idleMainLooper()
+        assertEquals(TwoTrackMediaStore.titles[1], sessionTitle())
+        music.prevAction()
+        ShadowLooper.idleMainLooper()
+        assertEquals(TwoTrackMediaStore.titles[0], sessionTitle())
+
+        assertTrue(music.toggleFavoriteAction(first.getString("id")))
+        music.loadLibraryAsync(false)
+        webView.evaluateJavascript("/* before */", null)
+        assertTrue(awaitLibrary(webView).getJSONArray("tracks").getJSONObject(0).getBoolean("fav"))
+    }
+
+    @Test
+    fun coverArtOfATrackWithoutArtIsTheDefaultCanvas() = onMusicPage { _, webView ->
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(LocalMusicPlayerManager.ART_URL_PREFIX + Uri.encode("content://media/external/audio/media/1"))
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        }
+        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!
+        val expected = LocalMusicPlayerManager.getCoverArtOrDefaultBytes(app, "")!!
+        assertArrayEquals(expected, response.data.readBytes())
+        assertTrue(expected.isNotEmpty())
+    }
+
+    @Test
+    fun withoutTheAudioPermissionThePermissionScreenStarts() = onMusicPage(granted = false) { music, _ ->
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        music.requestPermission()
+        ShadowLooper.idleMainLooper()
+        var started = shadowOf(app).nextStartedActivity
+        while (started != null && started.component?.className != MusicPermissionActivity::class.java.name) started = shadowOf(app).nextStartedActivity
+        assertEquals(MusicPermissionActivity::class.java.name, started?.component?.className)
+    }
+}
