@@ -123,8 +123,10 @@ class MusicTest {
         assertEquals(TwoTrackMediaStore.titles[0], sessionTitle())
 
         assertTrue(music.toggleFavoriteAction(first.getString("id")))
-        music.loadLibraryAsync(false)
+        music.stopMusicAction()
+        ShadowLooper.idleMainLooper()
         webView.evaluateJavascript("/* before */", null)
+        music.loadLibraryAsync(false)
         assertTrue(awaitLibrary(webView).getJSONArray("tracks").getJSONObject(0).getBoolean("fav"))
     }
 
