@@ -2,9 +2,12 @@
  * Stand-in for the outside servers that the app calls and that cannot be reached from here: the
  * weather and geocoding services (api.open-meteo.com, geocoding-api.open-meteo.com,
  * nominatim.openstreetmap.org, api.bigdatacloud.net, ipwho.is, get.geojs.io) and a user's IPTV
- * server (an M3U playlist and the Xtream player_api.php paths, with HLS channels). It is not the
+ * server (an M3U playlist and the Xtream player_api.php paths, with HLS channels), and the radio
+ * stations' stream hosts, their fixed IP addresses and the Radio Browser mirrors. It is not the
  * real services: answers are computed from each request, place names and coordinates from
- * stubs/places.tsv and the app's TurkeyLocationsData, forecasts from the coordinates and the clock.
+ * stubs/places.tsv and the app's TurkeyLocationsData, forecasts from the coordinates and the clock,
+ * radio streams as generated WAV tones, .pls playlists pointing at them, and Radio Browser search
+ * results from the query against the app's station catalogue. A test may mark hosts as down.
  *
  * The app keeps its URLs. start() points the JVM's http/https proxy at this server on 127.0.0.1;
  * an https request arrives as CONNECT, is answered with this server's own certificate (made with
@@ -45,12 +48,45 @@ object StandInServer {
     private val TLS_HOSTS = listOf(
         "api.open-meteo.com", "geocoding-api.open-meteo.com", "nominatim.openstreetmap.org",
         "api.bigdatacloud.net", "ipwho.is", "get.geojs.io"
+    ) + listOf(
+        "at1.api.radio-browser.info",
+        "babaradyo.turkhosted.com",
+        "de1.api.radio-browser.info",
+        "dygedge.radyotvonline.net",
+        "fi1.api.radio-browser.info",
+        "haberturkradyo.radyotvonline.net",
+        "listen.powerapp.com.tr",
+        "live.powerapp.com.tr",
+        "live.radyofenomen.com",
+        "moondigitalmaster.radyotvonline.net",
+        "n10101m.mediatriple.net",
+        "play.streamafrica.net",
+        "playerservices.streamtheworld.com",
+        "radio-trtfm.live.trt.com.tr",
+        "radio-trtnagme.live.trt.com.tr",
+        "radio-trtradyo1.live.trt.com.tr",
+        "radio-trtradyo3.live.trt.com.tr",
+        "radio-trtturku.live.trt.com.tr",
+        "radyo.duhnet.tv",
+        "radyo7.radyotvonline.net",
+        "stream.nightride.fm",
+        "streams.ilovemusic.de",
+        "trkvz-radyolar.ercdn.net",
+        "trtcanlitv-lh.akamaihd.net",
+        "turkmedya.radyotvonline.net",
+        "yayin.radyoseymen.com.tr"
     )
     private val ZONE: ZoneId = ZoneId.of("Europe/Istanbul")
 
     private class Place(val name: String, val province: String, val lat: Double, val lon: Double, val feature: String)
     private class Reply(val status: Int, val type: String, val body: ByteArray)
 
+    /** Every request answered, as host and path, newest last. */
+    val requestLog: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Hosts that answer 503, as a stream server that is down would. */
+    val downHosts: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    /** The app's station catalogue (RadioPlayerEngine.buildCatalogueJson), for Radio Browser searches. */
+    @Volatile var stationCatalogue: () -> String = { "[]" }
     private var server: ServerSocket? = null
     private lateinit var serverTls: SSLContext
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
@@ -101,7 +137,7 @@ object StandInServer {
     /** A key pair and self-signed certificate for the outside hosts, made by the JDK's keytool. */
     private fun makeCertificate(): Pair<KeyManagerFactory, TrustManagerFactory> {
         val dir = File(System.getProperty("java.io.tmpdir"), "senseys-standin").apply { mkdirs() }
-        val store = File(dir, "standin.p12")
+        val store = File(dir, "standin-${TLS_HOSTS.hashCode().toUInt()}.p12")
         if (!store.exists()) {
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
             val proc = ProcessBuilder(
@@ -171,6 +207,7 @@ object StandInServer {
         }
 
     private fun route(host: String, path: String, client: Socket): Reply = try {
+        requestLog.add(host + path)
         answer(host, path, client)
     } catch (e: Exception) {
         e.printStackTrace()
@@ -193,7 +230,11 @@ object StandInServer {
             p == "/player_api.php" -> xtream(q)
             p.endsWith(".m3u8") -> hlsManifest(p)
             p.endsWith(".ts") -> Reply(200, "video/mp2t", tsSegment(p))
-            else -> json(404, JSONObject().put("error", "not found: $host$p"))
+            host == "127.0.0.1" -> json(404, JSONObject().put("error", "not found: $p"))
+            host in downHosts -> Reply(503, "text/plain", "down".toByteArray())
+            host.endsWith(".api.radio-browser.info") && p == "/json/stations/search" -> json(200, radioBrowserSearch(host, q["name"].orEmpty()))
+            p.lowercase().endsWith(".pls") -> Reply(200, "audio/x-scpls", plsPlaylist(host, p).toByteArray())
+            else -> Reply(200, "audio/wav", wavTone(host + p))
         }
     }
 
@@ -292,6 +333,43 @@ object StandInServer {
         return JSONObject().put("latitude", lat).put("longitude", lon).put("timezone", ZONE.id)
             .put("utc_offset_seconds", now.offset.totalSeconds).put("current", current)
             .put("hourly", hourly).put("daily", daily)
+    }
+
+    // ── Radio ───────────────────────────────────────────────────────────────────────────────
+
+    /** Catalogue stations whose name or search words hold the query, each streamed from the mirror. */
+    private fun radioBrowserSearch(host: String, name: String): JSONArray {
+        val wanted = TurkeyLocationsData.normalizeSearchKey(name).replace(" ", "")
+        val catalogue = JSONArray(stationCatalogue())
+        val found = JSONArray()
+        for (i in 0 until catalogue.length()) {
+            val st = catalogue.getJSONObject(i)
+            val keys = listOf(st.optString("name"), st.optString("searchQuery")).map { TurkeyLocationsData.normalizeSearchKey(it).replace(" ", "") }
+            if (wanted.isEmpty() || keys.none { it.isNotEmpty() && (it.contains(wanted) || wanted.contains(it)) }) continue
+            found.put(JSONObject().put("stationuuid", st.getString("id")).put("name", st.getString("name"))
+                .put("url", "http://$host/listen/${st.getString("id")}").put("url_resolved", "http://$host/listen/${st.getString("id")}")
+                .put("codec", "WAV").put("bitrate", 705).put("lastcheckok", 1))
+        }
+        return found
+    }
+
+    /** A .pls whose first entry is a stream on the same host. */
+    private fun plsPlaylist(host: String, path: String): String {
+        val base = "http://$host${path.substringBeforeLast('.')}"
+        return "[playlist]\nNumberOfEntries=2\nFile1=$base/live\nTitle1=$host\nLength1=-1\nFile2=$base/yedek\nLength2=-1\nVersion=2\n"
+    }
+
+    /** Twenty seconds of a 16-bit mono tone whose pitch follows the stream's address. */
+    private fun wavTone(address: String): ByteArray {
+        val rate = 22_050
+        val samples = rate * 20
+        val hz = 220.0 + abs(address.hashCode() % 440)
+        val out = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        out.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(samples * 2)
+        for (i in 0 until samples) out.putShort((sin(2 * PI * hz * i / rate) * 9000).toInt().toShort())
+        return out.array()
     }
 
     // ── IPTV ────────────────────────────────────────────────────────────────────────────────

@@ -97,8 +97,8 @@ class BrowserController(private val rootView: View) {
             override fun onPageFinished(view: WebView, url: String?) {
                 progressBar.visibility = View.GONE
                 if (currentRoute == null && url != null && url.startsWith("http")) urlInput.setText(url)
-                if (currentRoute == ROUTE_RADIO) injectTripCockpit()
                 applyVideoFitMode()
+                if (currentRoute == ROUTE_RADIO) injectTripCockpit()
             }
         }
         webView.webChromeClient = object : WebChromeClient() {

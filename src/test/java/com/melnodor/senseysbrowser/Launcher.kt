@@ -30,6 +30,7 @@ class Launcher {
     @Test
     fun start() {
         StandInServer.start()
+        StandInServer.stationCatalogue = { RadioPlayerEngine.buildCatalogueJson(org.robolectric.RuntimeEnvironment.getApplication()) }
         val intent = Intent(Intent.ACTION_MAIN)
         System.getProperty("senseys.route")?.takeIf { it.isNotBlank() }?.let { intent.putExtra("open_senseys_route", it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
