@@ -43,10 +43,14 @@ import android.webkit.WebView
 import androidx.annotation.OptIn
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.audio.ForwardingAudioSink
 import androidx.media3.exoplayer.ExoPlayer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -1958,7 +1962,19 @@ object LocalMusicPlayerManager {
             .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
             .build()
 
-        val renderersFactory = DefaultRenderersFactory(appCtx)
+        // The audio passes through spectrumProcessor, and the sink reports its audible position
+        // and play/pause/flush, which the spectrum snapshot is timed against.
+        val renderersFactory = object : DefaultRenderersFactory(appCtx) {
+            override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink =
+                object : ForwardingAudioSink(DefaultAudioSink.Builder(context).setAudioProcessors(arrayOf<AudioProcessor>(spectrumProcessor)).build()) {
+                    override fun getCurrentPositionUs(sourceEnded: Boolean): Long = super.getCurrentPositionUs(sourceEnded).also {
+                        if (it != AudioSink.CURRENT_POSITION_NOT_SET) SpectrumAudioProcessor.updateAudiblePositionUs(it)
+                    }
+                    override fun play() { super.play(); SpectrumAudioProcessor.onSinkPlay() }
+                    override fun pause() { super.pause(); SpectrumAudioProcessor.onSinkPause() }
+                    override fun flush() { super.flush(); SpectrumAudioProcessor.onSinkFlush() }
+                }
+        }
             .setEnableDecoderFallback(true)
             .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
 

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.sin
@@ -101,6 +102,7 @@ class MusicTest {
         throw AssertionError("the page got no library")
     }
 
+    private fun sessionDuration() = RecordingMediaSession.lastMetadata?.getLong(MediaMetadata.METADATA_KEY_DURATION)
     private fun sessionTitle() = RecordingMediaSession.lastMetadata?.getString(MediaMetadata.METADATA_KEY_TITLE)
 
     @Test
@@ -112,7 +114,13 @@ class MusicTest {
         assertTrue(first.getString("art").startsWith(LocalMusicPlayerManager.ART_URL_PREFIX))
 
         music.playAllTracks(first.getString("id"), false, false)
-        ShadowLooper.idleMainLooper()
+        // The player has read the file once the session carries the file's own length (9 s; the
+        // media store says 10 s).
+        val end = System.currentTimeMillis() + 10_000
+        while (sessionDuration() != 9_000L && System.currentTimeMillis() < end) {
+            Thread.sleep(20); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        }
+        assertEquals(9_000L, sessionDuration())
         assertTrue(music.isMusicPlayingNow())
         assertEquals(TwoTrackMediaStore.titles[0], sessionTitle())
         music.nextAction()
