@@ -71,12 +71,12 @@ class WelcomeVoiceTest {
         assertEquals(1, awaitSpoken(2).size)
 
         disconnect(device)
-        Thread.sleep(2600) // the receiver lets the links settle before it ends the arrival
+        Thread.sleep(3500) // the receiver lets the links settle before it ends the arrival
         connect(device)
         assertEquals(2, awaitSpoken(2).size)
 
         disconnect(device)
-        Thread.sleep(2600)
+        Thread.sleep(3500)
         prefs().edit().putBoolean(WelcomeVoiceManager.KEY_ENABLED, false).commit()
         connect(device)
         assertEquals(2, awaitSpoken(3).size)
