@@ -23,7 +23,11 @@ class SenseysTripBridge(context: Context, private val onOpenInAppKeyboard: () ->
     @JavascriptInterface fun saveTripConfig(json: String): String = TripTrackerManager.updateConfigFromJson(appCtx, json)
     @JavascriptInterface fun saveTripNote(id: String, note: String): String = TripTrackerManager.updateTripNote(appCtx, id, note)
     @JavascriptInterface fun deleteTrip(id: String): String = TripTrackerManager.deleteTripById(appCtx, id)
-    @JavascriptInterface fun shareTripCard(id: String) = TripTrackerManager.shareTripAsVisualCard(appCtx, id)
+    /** The card drawn by TripShareCardRenderer, shared through the chooser. */
+    @JavascriptInterface fun shareTripCard(id: String) {
+        val trip = TripTrackerManager.findTripById(appCtx, id) ?: return
+        TripTrackerManager.shareTripAsVisualCardTask(appCtx, trip, appCtx)
+    }
     @JavascriptInterface fun shareTripText(id: String) = TripTrackerManager.shareTripAsText(appCtx, id)
     @JavascriptInterface fun copyTripText(id: String) = TripTrackerManager.copyTripReportToClipboard(appCtx, id)
     @JavascriptInterface fun exportTripGpx(id: String) = TripTrackerManager.exportTripGpxAndShare(appCtx, id)

@@ -2424,7 +2424,7 @@ object TripTrackerManager {
      * activityContext is used only to launch the chooser. Any failure, including getUriForFile
      * rejecting a file outside the configured provider paths, ends in a Toast.
      */
-    private fun shareTripAsVisualCardTask(appCtx: Context, trip: CompletedTripRecord, activityContext: Context) {
+    internal fun shareTripAsVisualCardTask(appCtx: Context, trip: CompletedTripRecord, activityContext: Context) {
         try {
             val cardFile = TripShareCardRenderer.renderTripCardPng(appCtx, trip)
             val authority = "${appCtx.packageName}.fileprovider"
