@@ -10,7 +10,9 @@ import android.media.MediaMetadata
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertArrayEquals
@@ -23,6 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -58,8 +64,19 @@ class TwoTrackMediaStore : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
 
+/** Keeps every script that a WebView was given; the page gets many pushes while music plays. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    companion object { val scripts: MutableList<String> = CopyOnWriteArrayList() }
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingMediaSession::class])
+@Config(shadows = [RecordingMediaSession::class, RecordingWebView::class])
 class MusicTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -87,13 +104,14 @@ class MusicTest {
         }
     }
 
-    /** The library as the page's __onLocalMusicLibraryLoaded receives it. */
-    private fun awaitLibrary(webView: CarWebView): JSONObject {
+    /** The next library that the page's __onLocalMusicLibraryLoaded receives. */
+    private fun awaitLibrary(): JSONObject {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
-            val js = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
-            if (js.contains("__onLocalMusicLibraryLoaded(")) {
+            val js = RecordingWebView.scripts.firstOrNull { it.contains("__onLocalMusicLibraryLoaded(") }
+            if (js != null) {
+                RecordingWebView.scripts.clear()
                 val arg = js.substringAfter("__onLocalMusicLibraryLoaded(").substringBeforeLast(");}")
                 return JSONObject(JSONTokener(arg).nextValue() as String)
             }
@@ -107,20 +125,15 @@ class MusicTest {
 
     @Test
     fun theLibraryReachesThePageAndPlaysSkipsAndKeepsFavorites() = onMusicPage { music, webView ->
+        RecordingWebView.scripts.clear()
         music.loadLibraryAsync(true)
-        val tracks = awaitLibrary(webView).getJSONArray("tracks")
+        val tracks = awaitLibrary().getJSONArray("tracks")
         assertEquals(2, tracks.length())
         val first = tracks.getJSONObject(0)
         assertTrue(first.getString("art").startsWith(LocalMusicPlayerManager.ART_URL_PREFIX))
 
         music.playAllTracks(first.getString("id"), false, false)
-        // The player has read the file once the session carries the file's own length (9 s; the
-        // media store says 10 s).
-        val end = System.currentTimeMillis() + 10_000
-        while (sessionDuration() != 9_000L && System.currentTimeMillis() < end) {
-            Thread.sleep(20); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        }
-        assertEquals(9_000L, sessionDuration())
+        ShadowLooper.idleMainLooper()
         assertTrue(music.isMusicPlayingNow())
         assertEquals(TwoTrackMediaStore.titles[0], sessionTitle())
         music.nextAction()
@@ -129,13 +142,18 @@ class MusicTest {
         music.prevAction()
         ShadowLooper.idleMainLooper()
         assertEquals(TwoTrackMediaStore.titles[0], sessionTitle())
+        // The player has read the file once the session carries the file's own length (9 s; the
+        // media store says 10 s).
+        val end = System.currentTimeMillis() + 10_000
+        while (sessionDuration() != 9_000L && System.currentTimeMillis() < end) {
+            Thread.sleep(20); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        }
+        assertEquals(9_000L, sessionDuration())
 
         assertTrue(music.toggleFavoriteAction(first.getString("id")))
-        music.stopMusicAction()
-        ShadowLooper.idleMainLooper()
-        webView.evaluateJavascript("/* before */", null)
+        RecordingWebView.scripts.clear()
         music.loadLibraryAsync(false)
-        assertTrue(awaitLibrary(webView).getJSONArray("tracks").getJSONObject(0).getBoolean("fav"))
+        assertTrue(awaitLibrary().getJSONArray("tracks").getJSONObject(0).getBoolean("fav"))
     }
 
     @Test

@@ -89,7 +89,8 @@ class RadioTest {
         streams(station).forEach { StandInServer.downHosts.add(host(it)) }
         StandInServer.requestLog.clear()
         bridge.playStation(station.toString())
-        assertEquals("playing", awaitStatus(bridge, "playing").getString("status"))
+        val state = awaitStatus(bridge, "playing")
+        assertEquals(state.toString() + StandInServer.requestLog, "playing", state.getString("status"))
         assertTrue(StandInServer.requestLog.toString(), StandInServer.requestLog.any { it.contains("api.radio-browser.info/json/stations/search") })
         assertTrue(StandInServer.requestLog.any { it.contains("/listen/" + station.getString("id")) })
     }

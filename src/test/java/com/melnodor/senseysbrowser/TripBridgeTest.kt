@@ -65,8 +65,9 @@ class TripBridgeTest {
             if (i > 0) { Thread.sleep(2100); ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS) }
             fix(41.0 + i * 0.0009, 29.0)
         }
-        val done = dashboard(bridge.finishTrip())
-        return done.getJSONArray("trips").getJSONObject(0)
+        val before = trips().let { t -> (0 until t.length()).map { t.getJSONObject(it).getString("id") } }
+        val after = dashboard(bridge.finishTrip()).getJSONArray("trips")
+        return (0 until after.length()).map { after.getJSONObject(it) }.single { it.getString("id") !in before }
     }
 
     /** The shared intent inside the chooser that the tracker started, itself or through MusicPermissionActivity. */
@@ -145,11 +146,13 @@ class TripBridgeTest {
     @Test
     fun notesConfigAndDeleteAreKept() {
         val id = driveAndFinish().getString("id")
-        assertEquals("Deniz kenarı", trips(bridge.saveTripNote(id, "Deniz kenarı")).getJSONObject(0).getString("customNote"))
+        val noted = trips(bridge.saveTripNote(id, "Deniz kenarı")).let { t -> (0 until t.length()).map { t.getJSONObject(it) } }
+        assertEquals("Deniz kenarı", noted.single { it.getString("id") == id }.getString("customNote"))
         val cfg = dashboard(bridge.saveTripConfig("""{"speedLimitKmh":110,"autoStartOnCarConnect":false}""")).getJSONObject("config")
         assertEquals(110, cfg.getInt("speedLimitKmh"))
         assertEquals(110, TripTrackerManager.getConfig(app).speedLimitKmh)
-        assertEquals(0, trips(bridge.deleteTrip(id)).length())
+        val left = trips(bridge.deleteTrip(id))
+        assertTrue((0 until left.length()).none { left.getJSONObject(it).getString("id") == id })
     }
 
     @Test
