@@ -228,7 +228,7 @@ object StandInServer {
             host == "get.geojs.io" -> json(200, JSONObject().put("ip", client.inetAddress.hostAddress))
             p == "/iptv/playlist.m3u" -> Reply(200, "audio/x-mpegurl", m3uPlaylist().toByteArray())
             p == "/player_api.php" -> xtream(q)
-            p.endsWith(".m3u8") -> hlsManifest(p)
+            p.endsWith(".m3u8") -> hlsManifest()
             p.endsWith(".ts") -> Reply(200, "video/mp2t", tsSegment(p))
             host == "127.0.0.1" -> json(404, JSONObject().put("error", "not found: $p"))
             host in downHosts -> Reply(503, "text/plain", "down".toByteArray())
@@ -404,7 +404,7 @@ object StandInServer {
     }
 
     /** A live HLS window: three two-second segments named by the clock. */
-    private fun hlsManifest(path: String): Reply {
+    private fun hlsManifest(): Reply {
         val seq = System.currentTimeMillis() / 2000
         val body = buildString {
             append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$seq\n")

@@ -41,7 +41,6 @@ class BrowserController(private val rootView: View) {
         const val ROUTE_RADIO = "senseys://radio"
         const val ROUTE_LIVETV = "senseys://livetv"
         private val KEY_ROWS = listOf("1234567890", "qwertyuıopğü", "asdfghjklşi", "zxcvbnmöç.", "/:-_@")
-        private val VIDEO_FIT = mapOf("standard" to "", "fill" to "fill", "cover" to "cover", "contain" to "contain")
         const val BASE_URL = "https://senseys.auto.local/"
         const val SEARCH_URL = "https://www.google.com/search?q="
     }
@@ -127,15 +126,12 @@ class BrowserController(private val rootView: View) {
         topLeftCornerTrigger.setOnClickListener { topBar.visibility = View.VISIBLE; it.visibility = View.GONE }
         click(R.id.btnAddCurrentFavorite) { closeMenu(); addCurrentFavorite() }
         click(R.id.btnChrome) { closeMenu(); openOutside(webView.url) }
-        click(R.id.btnYoutube) { closeMenu(); loadUrl("https://m.youtube.com/") }
-        click(R.id.btnYtMusic) { closeMenu(); loadUrl("https://music.youtube.com/") }
-        click(R.id.btnTripTracker) { closeMenu(); loadUrl(ROUTE_TRIPS) }
-        click(R.id.btnLocalMusic) { closeMenu(); loadUrl(ROUTE_MUSIC) }
-        click(R.id.btnRadio) { closeMenu(); loadUrl(ROUTE_RADIO) }
-        click(R.id.btnLiveTv) { closeMenu(); loadUrl(ROUTE_LIVETV) }
+        mapOf(
+            R.id.btnYoutube to "youtube", R.id.btnYtMusic to "ytmusic", R.id.btnTripTracker to "senseys",
+            R.id.btnLocalMusic to "music", R.id.btnRadio to "radio", R.id.btnLiveTv to "livetv",
+            R.id.btnWelcomeMessage to "welcome", R.id.btnSettings to "settings"
+        ).forEach { (id, type) -> click(id) { closeMenu(); openSlotType(type) } }
         click(R.id.btnCustomizeHome) { closeMenu(); loadRoute(ROUTE_HOME, customize = true) }
-        click(R.id.btnWelcomeMessage) { closeMenu(); (context as? Activity)?.let { SettingsDialogs.showWelcomeDialog(it) } }
-        click(R.id.btnSettings) { closeMenu(); (context as? Activity)?.let { SettingsDialogs.showSettingsDialog(it) } }
         click(R.id.btnKeyboard) { if (keyboard.visibility == View.VISIBLE) keyboard.visibility = View.GONE else showKeyboard(false) }
         click(R.id.btnKbHide) { keyboard.visibility = View.GONE }
         click(R.id.btnKbClear) { if (keyboardTargetsPage) typeIntoPage("", clear = true) else urlInput.setText("") }
@@ -230,7 +226,7 @@ e.dispatchEvent(new Event('input',{bubbles:true}));})()""", null)
 
     /** Sets object-fit on the page's videos; "standard" leaves the page's own fit. */
     private fun applyVideoFitMode() {
-        val fit = JSONObject.quote(VIDEO_FIT[videoFitMode].orEmpty())
+        val fit = JSONObject.quote(if (videoFitMode == "standard") "" else videoFitMode)
         webView.evaluateJavascript("document.querySelectorAll('video').forEach(function(v){v.style.objectFit=$fit;})", null)
     }
 
@@ -273,6 +269,23 @@ e.dispatchEvent(new Event('input',{bubbles:true}));})()""", null)
         }
     }
 
+    /** What a home slot, or the menu button of the same name, opens or does. */
+    private fun openSlotType(type: String, customUrl: String = "") {
+        when (type) {
+            "youtube" -> loadUrl("https://m.youtube.com/")
+            "ytmusic" -> loadUrl("https://music.youtube.com/")
+            "senseys" -> loadUrl(ROUTE_TRIPS)
+            "music" -> loadUrl(ROUTE_MUSIC)
+            "radio" -> loadUrl(ROUTE_RADIO)
+            "livetv" -> loadUrl(ROUTE_LIVETV)
+            "assistant" -> startVoiceSearch()
+            "weather_brief" -> WelcomeVoiceManager.speakNow(context, SmartWeatherHelper.composeLiveBriefingWithoutWelcome(context))
+            "welcome" -> (context as? Activity)?.let { SettingsDialogs.showWelcomeDialog(it) }
+            "settings" -> (context as? Activity)?.let { SettingsDialogs.showSettingsDialog(it) }
+            "custom" -> loadUrl(customUrl)
+        }
+    }
+
     private fun click(id: Int, action: () -> Unit) {
         rootView.findViewById<Button>(id)?.setOnClickListener { action() }
     }
@@ -298,24 +311,14 @@ e.dispatchEvent(new Event('input',{bubbles:true}));})()""", null)
     fun loadUrl(raw: String) {
         val target = raw.trim()
         if (target.isEmpty()) return
-        when {
-            target.startsWith("senseys://") -> loadRoute(target.lowercase())
-            target.startsWith("http://") || target.startsWith("https://") || target.startsWith("file:") -> {
-                leaveRoute()
-                currentRoute = null
-                webView.loadUrl(target)
-            }
-            target.contains('.') && !target.contains(' ') -> {
-                leaveRoute()
-                currentRoute = null
-                webView.loadUrl("https://$target")
-            }
-            else -> {
-                leaveRoute()
-                currentRoute = null
-                webView.loadUrl(SEARCH_URL + Uri.encode(target))
-            }
-        }
+        if (target.startsWith("senseys://")) { loadRoute(target.lowercase()); return }
+        leaveRoute()
+        currentRoute = null
+        webView.loadUrl(when {
+            target.startsWith("http://") || target.startsWith("https://") || target.startsWith("file:") -> target
+            target.contains('.') && !target.contains(' ') -> "https://$target"
+            else -> SEARCH_URL + Uri.encode(target)
+        })
     }
 
     private fun loadRoute(route: String, customize: Boolean = false) {
@@ -496,21 +499,7 @@ draw();
         @JavascriptInterface
         fun openSlot(slotJson: String) {
             val slot = runCatching { JSONObject(slotJson) }.getOrNull() ?: return
-            webView.post {
-                when (slot.optString("type")) {
-                    "youtube" -> loadUrl("https://m.youtube.com/")
-                    "ytmusic" -> loadUrl("https://music.youtube.com/")
-                    "senseys" -> loadUrl(ROUTE_TRIPS)
-                    "music" -> loadUrl(ROUTE_MUSIC)
-                    "radio" -> loadUrl(ROUTE_RADIO)
-                    "livetv" -> loadUrl(ROUTE_LIVETV)
-                    "assistant" -> startVoiceSearch()
-                    "weather_brief" -> WelcomeVoiceManager.speakNow(context, SmartWeatherHelper.composeLiveBriefingWithoutWelcome(context))
-                    "welcome" -> (context as? Activity)?.let { SettingsDialogs.showWelcomeDialog(it) }
-                    "settings" -> (context as? Activity)?.let { SettingsDialogs.showSettingsDialog(it) }
-                    "custom" -> loadUrl(slot.optString("customUrl"))
-                }
-            }
+            webView.post { openSlotType(slot.optString("type"), slot.optString("customUrl")) }
         }
 
         @JavascriptInterface

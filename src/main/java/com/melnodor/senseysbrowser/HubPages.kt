@@ -54,7 +54,6 @@ M.loadLibraryAsync(false);
 <div class="list-panel" id="list"></div></div>
 <script>
 var R=window.SenseysRadioBridge, stations=$stationsJson;
-R.syncStations(JSON.stringify(stations));
 var l=document.getElementById('list');
 stations.forEach(function(s){var d=document.createElement('div');d.className='row';d.id='st_'+s.id;d.textContent=s.name+' — '+(s.desc||'');
  d.onclick=function(){R.playStation(JSON.stringify(s));};l.appendChild(d);});

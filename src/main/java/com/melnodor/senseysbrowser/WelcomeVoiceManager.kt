@@ -37,7 +37,6 @@ object WelcomeVoiceManager {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile private var greetedThisArrival = false
-    @Volatile private var mainActivityVisible = false
     private var tts: TextToSpeech? = null
     private var ttsReady = false
     private var pendingSpeech: String? = null
@@ -105,13 +104,11 @@ object WelcomeVoiceManager {
 
     /** Runs on every resume; it greets only while the car is present and this arrival was not greeted. */
     fun onMainActivityStarted(ctx: Context) {
-        mainActivityVisible = true
         if (isCarOrBluetoothActive(ctx)) onCarConnectedOrOpened(ctx, "main_activity")
     }
 
-    fun onMainActivityDestroyed(ctx: Context) {
-        mainActivityVisible = false
-    }
+    /** The voice and the arrival outlive the screen, so nothing ends here. */
+    fun onMainActivityDestroyed(ctx: Context) {}
 
     fun prewarmTts(ctx: Context) {
         mainHandler.post { ensureTts(ctx.applicationContext) }
