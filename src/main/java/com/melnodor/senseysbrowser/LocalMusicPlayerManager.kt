@@ -988,7 +988,7 @@ object LocalMusicPlayerManager {
     fun getFavoriteIds(context: Context): Set<String> {
         val prefs = context.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
         val raw = prefs.getString("fav_track_ids", "") ?: ""
-        return raw.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }.toCollection(LinkedHashSet())
+        return raw.split('|').map { it.trim() }.filter { it.isNotEmpty() }.toCollection(LinkedHashSet())
     }
 
     fun toggleFavoriteTrack(context: Context, trackId: String): Boolean {
@@ -1014,7 +1014,7 @@ object LocalMusicPlayerManager {
     private fun getSavedCustomSafUris(context: Context): MutableList<String> {
         val prefs = context.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
         val raw = prefs.getString("custom_saf_tree_uris", "") ?: ""
-        return raw.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }.distinct().toMutableList()
+        return raw.split('\n').map { it.trim() }.filter { it.isNotEmpty() }.distinct().toMutableList()
     }
 
     fun addCustomSafFolder(context: Context, treeUri: Uri) {
@@ -1962,13 +1962,17 @@ object LocalMusicPlayerManager {
             .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
             .build()
 
-        // The audio passes through spectrumProcessor, and the sink reports its audible position
-        // and play/pause/flush, which the spectrum snapshot is timed against.
+        // The audio passes through spectrumProcessor, and the sink reports each buffer's PTS, its
+        // audible position and play/pause/flush, which the spectrum snapshot is timed against.
         val renderersFactory = object : DefaultRenderersFactory(appCtx) {
             override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink =
                 object : ForwardingAudioSink(DefaultAudioSink.Builder(context).setAudioProcessors(arrayOf<AudioProcessor>(spectrumProcessor)).build()) {
                     override fun getCurrentPositionUs(sourceEnded: Boolean): Long = super.getCurrentPositionUs(sourceEnded).also {
                         if (it != AudioSink.CURRENT_POSITION_NOT_SET) SpectrumAudioProcessor.updateAudiblePositionUs(it)
+                    }
+                    override fun handleBuffer(buffer: java.nio.ByteBuffer, presentationTimeUs: Long, encodedAccessUnitCount: Int): Boolean {
+                        spectrumProcessor.onSinkInputBuffer(buffer, presentationTimeUs)
+                        return super.handleBuffer(buffer, presentationTimeUs, encodedAccessUnitCount)
                     }
                     override fun play() { super.play(); SpectrumAudioProcessor.onSinkPlay() }
                     override fun pause() { super.pause(); SpectrumAudioProcessor.onSinkPause() }

@@ -149,11 +149,19 @@ class MusicTest {
             Thread.sleep(20); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         }
         assertEquals(9_000L, sessionDuration())
+        // The page's bars move: a spectrum push with a level above zero arrives while it plays.
+        val bars = Regex("__onLocalMusicSpectrum\\(\\[[^]]*0\\.[1-9]")
+        while (RecordingWebView.scripts.none { bars.containsMatchIn(it) } && System.currentTimeMillis() < end + 10_000) {
+            Thread.sleep(20); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        }
+        assertTrue(RecordingWebView.scripts.any { bars.containsMatchIn(it) })
 
         assertTrue(music.toggleFavoriteAction(first.getString("id")))
+        assertTrue(music.toggleFavoriteAction(tracks.getJSONObject(1).getString("id")))
         RecordingWebView.scripts.clear()
         music.loadLibraryAsync(false)
-        assertTrue(awaitLibrary().getJSONArray("tracks").getJSONObject(0).getBoolean("fav"))
+        val reloaded = awaitLibrary().getJSONArray("tracks")
+        assertTrue(reloaded.getJSONObject(0).getBoolean("fav") && reloaded.getJSONObject(1).getBoolean("fav"))
     }
 
     @Test
