@@ -6,9 +6,11 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.AudioTrack
 import android.media.MediaMetadata
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
@@ -17,6 +19,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.shadows.ShadowLooper
@@ -75,8 +80,30 @@ class RecordingWebView : ShadowWebView() {
     }
 }
 
+/**
+ * Robolectric's AudioTrack has played whatever it was given at once; this one plays on the test's
+ * clock while it is playing, so the sink keeps only its buffer ahead of what is heard.
+ */
+@Implements(AudioTrack::class)
+class ClockedAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var playedUs = 0L
+    private var lastUs = -1L
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.elapsedRealtimeNanos() / 1000
+        if (lastUs >= 0 && track.playState == AudioTrack.PLAYSTATE_PLAYING) playedUs += now - lastUs
+        lastUs = now
+        val written = super.getPlaybackHeadPosition()
+        playedUs = minOf(playedUs, written * 1_000_000L / track.sampleRate)
+        return (playedUs * track.sampleRate / 1_000_000L).toInt()
+    }
+    @Implementation
+    override fun flush() { super.flush(); playedUs = 0 }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingMediaSession::class, RecordingWebView::class])
+@Config(shadows = [RecordingMediaSession::class, RecordingWebView::class, ClockedAudioTrack::class])
 class MusicTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -155,6 +182,16 @@ class MusicTest {
             Thread.sleep(20); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         }
         assertTrue(RecordingWebView.scripts.any { bars.containsMatchIn(it) })
+        RecordingWebView.scripts.clear()
+        music.seekToAction(4_000)
+        ShadowLooper.idleMainLooper()
+        assertTrue(RecordingWebView.scripts.any { it.contains("__onLocalMusicProgress(4000,9000,") })
+        while (!music.isMusicPlayingNow() && System.currentTimeMillis() < end + 20_000) {
+            Thread.sleep(20); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        }
+        music.togglePlayPauseAction()
+        ShadowLooper.idleMainLooper()
+        assertFalse(music.isMusicPlayingNow())
 
         assertTrue(music.toggleFavoriteAction(first.getString("id")))
         assertTrue(music.toggleFavoriteAction(tracks.getJSONObject(1).getString("id")))
