@@ -82,7 +82,8 @@ class RecordingWebView : ShadowWebView() {
 
 /**
  * Robolectric's AudioTrack has played whatever it was given at once; this one plays on the test's
- * clock while it is playing, so the sink keeps only its buffer ahead of what is heard.
+ * clock while it is playing, so the sink keeps only its buffer ahead of what is heard and a
+ * stand-in radio stream does not end before the test sees it play.
  */
 @Implements(AudioTrack::class)
 class ClockedAudioTrack : ShadowAudioTrack() {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingMediaSession::class])
+@Config(shadows = [RecordingMediaSession::class, ClockedAudioTrack::class])
 class RadioTest {
     private val app = RuntimeEnvironment.getApplication()
 
