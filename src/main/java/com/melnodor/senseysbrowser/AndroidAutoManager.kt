@@ -25,7 +25,6 @@ import rikka.shizuku.ShizukuProvider
 object AndroidAutoManager {
 
     data class StatusReport(
-        val isCarDevice: Boolean,
         val isInCarMode: Boolean,
         val isMediaSessionActive: Boolean,
         val isShizukuRunning: Boolean,
@@ -76,7 +75,6 @@ object AndroidAutoManager {
     fun inspectStatus(ctx: Context): StatusReport {
         val ui = ctx.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
         return StatusReport(
-            isCarDevice = isCarDevice(ctx),
             isInCarMode = ui?.currentModeType == Configuration.UI_MODE_TYPE_CAR,
             isMediaSessionActive = mediaSession?.isActive == true,
             isShizukuRunning = Shizuku.pingBinder(),

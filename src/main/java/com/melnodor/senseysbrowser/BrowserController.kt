@@ -394,12 +394,13 @@ e.dispatchEvent(new Event('input',{bubbles:true}));})()""", null)
         val layout = HomeFavoritesManager.buildHomeLayoutJson(context)
         val favorites = HomeFavoritesManager.toJsonArrayString(context)
         if (customize) return buildHomeCustomizeHtml(layout, favorites)
-        val weather = weatherLine()
+        val weather = JSONObject.quote(weatherLine())
         return """<!DOCTYPE html><html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width">
 <style>body{background:#121212;color:#fff;font-family:sans-serif}a,button{color:#fff;background:#4527A0;border:0;margin:6px;padding:14px;display:inline-block;text-decoration:none;border-radius:8px}</style></head>
-<body><div id="weather">${escapeHtml(weather)}</div><div id="slots"></div><div id="favs"></div>
+<body><div id="weather"></div><div id="slots"></div><div id="favs"></div>
 <script>
 var layout=$layout, favs=$favorites;
+document.getElementById('weather').textContent=$weather;
 var slots=document.getElementById('slots');
 (layout.slots||[]).forEach(function(s){var b=document.createElement('button');b.textContent=s.customTitle||s.type;b.onclick=function(){SenseysHomeBridge.openSlot(JSON.stringify(s));};slots.appendChild(b);});
 var fb=document.getElementById('favs');
@@ -435,8 +436,6 @@ draw();
         if (!s.isReady || s.currentTempC == null) return s.locationLabel
         return "${s.locationLabel}: ${s.currentTempC}°C ${s.conditionDesc.orEmpty()}"
     }
-
-    private fun escapeHtml(t: String) = t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     private fun addCurrentFavorite() {
         val url = webView.url ?: return

@@ -1,6 +1,5 @@
 /*
- * Keeps the places where the driver left the car, newest first (at most 20), so the weather code
- * can read where the car was parked.
+ * Keeps the places where the driver left the car, newest first (at most 20).
  */
 package com.melnodor.senseysbrowser
 
@@ -10,8 +9,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object WeatherTripManager {
-    const val PREFS_NAME = "senseys_weather_trip_prefs"
-    const val KEY_CAR_EXIT_HISTORY = "car_exit_location_history"
+    private const val PREFS_NAME = "senseys_weather_trip_prefs"
+    private const val KEY_CAR_EXIT_HISTORY = "car_exit_location_history"
     private const val MAX_ENTRIES = 20
 
     fun saveCarExitLocationHistory(appCtx: Context, location: Location, eventType: String, timeMillis: Long) {
