@@ -263,7 +263,9 @@ e.dispatchEvent(new Event('input',{bubbles:true}));})()""", null)
         val words = norm.split(' ')
         when {
             words.any { it == "radyo" || it == "radio" } && RadioPlayerEngine.findAndPlayStationByVoiceQuery(context, text) != null -> loadUrl(ROUTE_RADIO)
-            words.any { it in setOf("muzik", "sarki", "parca", "cal", "oynat") } && LocalMusicPlayerManager.findAndPlayByVoiceQuery(context, norm) != null -> loadUrl(ROUTE_MUSIC)
+            words.any { it in setOf("muzik", "sarki", "parca", "cal", "oynat") } -> LocalMusicPlayerManager.scanLibraryAsync(context) {
+                if (LocalMusicPlayerManager.findAndPlayByVoiceQuery(context, norm) != null) loadUrl(ROUTE_MUSIC) else { urlInput.setText(text); loadUrl(text) }
+            }
             words.any { it in setOf("surus", "yolculuk", "seyahat") } -> WelcomeVoiceManager.speakNow(context, TripTrackerManager.buildVoiceStatusSummary(context))
             else -> { urlInput.setText(text); loadUrl(text) }
         }

@@ -1692,7 +1692,7 @@ object LocalMusicPlayerManager {
         var displayPath = ""
 
         if (isRelativePath) {
-            val clean = rawPath.trim(*charArrayOf()).trim(*charArrayOf())
+            val clean = rawPath.trim().trimEnd('/', '\\')
             if (clean.isEmpty()) {
                 return "Dahili Hafıza" to "Dahili Hafıza"
             }
@@ -2063,7 +2063,7 @@ object LocalMusicPlayerManager {
             syncSystemMediaAndService(appCtx)
             pushPlaybackStateToWebView(appCtx)
             syncVisualizerAndProgressLoops()
-            resolveActiveTrackMetaAndArtworkImmediately(appCtx, track)
+            activeTrackMetaExecutor.execute { resolveActiveTrackMetaAndArtworkImmediately(track, appCtx) }
         }
     }
 

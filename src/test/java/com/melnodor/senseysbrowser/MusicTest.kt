@@ -4,17 +4,23 @@ import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.media.AudioTrack
 import android.media.MediaMetadata
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.Button
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertArrayEquals
@@ -32,6 +38,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.shadows.ShadowLooper
@@ -118,11 +125,15 @@ class MusicTest {
         file.writeBytes(data.array())
     }
 
-    private fun onMusicPage(granted: Boolean = true, test: (LocalMusicPlayerManager.MusicBridge, CarWebView) -> Unit) {
+    private fun setUpMediaStore(granted: Boolean) {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         writeWav(TwoTrackMediaStore.file(1), 440.0)
         writeWav(TwoTrackMediaStore.file(2), 660.0)
         Robolectric.setupContentProvider(TwoTrackMediaStore::class.java, "media")
+    }
+
+    private fun onMusicPage(granted: Boolean = true, test: (LocalMusicPlayerManager.MusicBridge, CarWebView) -> Unit) {
+        setUpMediaStore(granted)
         val intent = Intent(Intent.ACTION_MAIN).putExtra("open_senseys_route", "senseys://music")
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().use { controller ->
             val webView = controller.get().findViewById<CarWebView>(R.id.webView)!!
@@ -155,8 +166,10 @@ class MusicTest {
     fun theLibraryReachesThePageAndPlaysSkipsAndKeepsFavorites() = onMusicPage { music, webView ->
         RecordingWebView.scripts.clear()
         music.loadLibraryAsync(true)
-        val tracks = awaitLibrary().getJSONArray("tracks")
+        val library = awaitLibrary()
+        val tracks = library.getJSONArray("tracks")
         assertEquals(2, tracks.length())
+        assertEquals("Yol", library.getJSONArray("folders").getJSONObject(0).getString("name"))
         val first = tracks.getJSONObject(0)
         assertTrue(first.getString("art").startsWith(LocalMusicPlayerManager.ART_URL_PREFIX))
 
@@ -200,6 +213,30 @@ class MusicTest {
         music.loadLibraryAsync(false)
         val reloaded = awaitLibrary().getJSONArray("tracks")
         assertTrue(reloaded.getJSONObject(0).getBoolean("fav") && reloaded.getJSONObject(1).getBoolean("fav"))
+    }
+
+    @Test
+    fun aVoiceRequestOnAFreshStartPlaysTheNamedSong() {
+        LocalMusicPlayerManager.allTracks.clear() // no library scanned yet, as on a fresh start
+        RecordingMediaSession.lastMetadata = null
+        setUpMediaStore(granted = true)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val recognition = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Recognizer" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), recognition)
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val webView = controller.get().findViewById<CarWebView>(R.id.webView)!!
+            controller.get().findViewById<Button>(R.id.btnVoiceSearch)!!.performClick()
+            val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("müzik çal Boğaz Rüzgarı")) }
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+            val end = System.currentTimeMillis() + 10_000
+            while (shadowOf(webView).lastLoadDataWithBaseURL.historyUrl != "senseys://music" && System.currentTimeMillis() < end) {
+                Thread.sleep(20); ShadowLooper.idleMainLooper()
+            }
+            assertEquals("senseys://music", shadowOf(webView).lastLoadDataWithBaseURL.historyUrl)
+            assertEquals(TwoTrackMediaStore.titles[1], sessionTitle())
+            LocalMusicPlayerManager.MusicBridge(app, webView) {}.stopMusicAction()
+            ShadowLooper.idleMainLooper()
+        }
     }
 
     @Test
