@@ -404,7 +404,7 @@ e.dispatchEvent(new Event('input',{bubbles:true}));})()""", null)
 var layout=$layout, favs=$favorites;
 document.getElementById('weather').textContent=$weather;
 var slots=document.getElementById('slots');
-(layout.slots||[]).forEach(function(s){var b=document.createElement('button');b.textContent=s.customTitle||s.type;b.onclick=function(){SenseysHomeBridge.openSlot(JSON.stringify(s));};slots.appendChild(b);});
+(layout.slots||[]).slice(0,layout.slotCount).forEach(function(s){var b=document.createElement('button');b.textContent=s.customTitle||s.type;b.onclick=function(){SenseysHomeBridge.openSlot(JSON.stringify(s));};slots.appendChild(b);});
 var fb=document.getElementById('favs');
 if(layout.showFavoritesBar!==false){favs.forEach(function(f){var a=document.createElement('a');a.href=f.url;a.textContent=f.title;fb.appendChild(a);});}
 </script></body></html>"""
@@ -420,10 +420,10 @@ if(layout.showFavoritesBar!==false){favs.forEach(function(f){var a=document.crea
 <div id="slots"></div><div id="favs"></div>
 <script>
 var H=window.SenseysHomeBridge, layout=$layout, favs=$favorites, types=$types;
-var c=document.getElementById('count');for(var i=1;i<=${HomeFavoritesManager.MAX_SLOT_COUNT};i++){var o=document.createElement('option');o.value=i;o.textContent=i;c.appendChild(o);}
-c.value=(layout.slots||[]).length;c.onchange=function(){layout=JSON.parse(H.setSlotCount(+c.value));draw();};
+var c=document.getElementById('count');[6,8,10].forEach(function(i){var o=document.createElement('option');o.value=i;o.textContent=i;c.appendChild(o);});
+c.value=layout.slotCount;c.onchange=function(){layout=JSON.parse(H.setSlotCount(+c.value));draw();};
 var fb=document.getElementById('fb');fb.checked=layout.showFavoritesBar!==false;fb.onchange=function(){H.setFavoritesBarVisible(fb.checked);};
-function draw(){var d=document.getElementById('slots');d.innerHTML='';(layout.slots||[]).forEach(function(s,i){
+function draw(){var d=document.getElementById('slots');d.innerHTML='';(layout.slots||[]).slice(0,layout.slotCount).forEach(function(s,i){
  var r=document.createElement('div'),sel=document.createElement('select');types.forEach(function(t){var o=document.createElement('option');o.value=t;o.textContent=t;sel.appendChild(o);});sel.value=s.type;
  var ti=document.createElement('input');ti.placeholder='Başlık';ti.value=s.customTitle||'';var u=document.createElement('input');u.placeholder='Adres';u.value=s.customUrl||'';
  var b=document.createElement('button');b.textContent='Kaydet';b.onclick=function(){layout=JSON.parse(H.updateHomeSlot(i,sel.value,ti.value,'',u.value));draw();};
