@@ -19,6 +19,8 @@ import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
+import android.os.Handler
+import android.os.Looper
 import rikka.shizuku.Shizuku
 import rikka.shizuku.ShizukuProvider
 
@@ -92,13 +94,25 @@ object AndroidAutoManager {
 
     fun requestDrivingAudioFocus(ctx: Context): Boolean {
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return false
+        val appCtx = ctx.applicationContext
         val req = focusRequest ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build()
-            ).build().also { focusRequest = it }
+            ).setOnAudioFocusChangeListener({ change ->
+                when (change) {
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                        RadioPlayerEngine.setDuckingVolume(true)
+                        LocalMusicPlayerManager.setDuckingVolume(true)
+                    }
+                    AudioManager.AUDIOFOCUS_GAIN -> {
+                        LocalMusicPlayerManager.setDuckingVolume(false)
+                        RadioPlayerEngine.ensurePlaybackAliveAfterFocusGain(appCtx)
+                    }
+                }
+            }, Handler(Looper.getMainLooper())).build().also { focusRequest = it }
         return am.requestAudioFocus(req) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
     }
 

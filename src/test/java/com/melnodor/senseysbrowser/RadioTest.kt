@@ -1,7 +1,9 @@
 package com.melnodor.senseysbrowser
 
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaMetadata
+import androidx.media3.exoplayer.ExoPlayer
 import com.melnodor.senseysbrowser.stubs.StandInServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -69,6 +71,20 @@ class RadioTest {
         assertEquals("playing", state.getString("status"))
         assertEquals(station.getString("name"), state.getString("stationName"))
         assertEquals(station.getString("name"), RecordingMediaSession.lastMetadata?.getString(MediaMetadata.METADATA_KEY_TITLE))
+    }
+
+    @Test
+    fun aNavigationPromptDucksTheRadioAndItsEndBringsItBack() = onRadioPage { bridge, _ ->
+        bridge.playStation(catalogue().first { s -> streams(s).none { it.contains(".m3u8") || it.contains(".pls") } }.toString())
+        assertEquals("playing", awaitStatus(bridge, "playing").getString("status"))
+        val player = RadioPlayerEngine::class.java.getDeclaredField("exoPlayer").apply { isAccessible = true }.get(null) as ExoPlayer
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        ShadowLooper.idleMainLooper()
+        assertEquals(0.6f, player.volume)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1.0f, player.volume)
     }
 
     private fun host(url: String) = URL(url).host
