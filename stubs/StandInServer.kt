@@ -228,6 +228,7 @@ object StandInServer {
             host == "get.geojs.io" -> json(200, JSONObject().put("ip", client.inetAddress.hostAddress))
             p == "/iptv/playlist.m3u" -> Reply(200, "audio/x-mpegurl", m3uPlaylist().toByteArray())
             p == "/player_api.php" -> xtream(q)
+            p.endsWith("/master.m3u8") -> hlsMaster()
             p.endsWith(".m3u8") -> hlsManifest()
             p.endsWith(".ts") -> Reply(200, "video/mp2t", tsSegment(p))
             host == "127.0.0.1" -> json(404, JSONObject().put("error", "not found: $p"))
@@ -412,6 +413,11 @@ object StandInServer {
         }
         return Reply(200, "application/vnd.apple.mpegurl", body.toByteArray())
     }
+
+    /** A channel's master playlist: its video window, with the audio rendition named in an EXT-X-MEDIA URI. */
+    private fun hlsMaster(): Reply = Reply(200, "application/vnd.apple.mpegurl", ("#EXTM3U\n" +
+        "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"TR\",DEFAULT=YES,URI=\"audio/index.m3u8\"\n" +
+        "#EXT-X-STREAM-INF:BANDWIDTH=800000,AUDIO=\"aud\"\nindex.m3u8\n").toByteArray())
 
     /** MPEG-TS packets (sync byte, PID 0x100, counter) carrying a repeating pattern of the segment's number. */
     private fun tsSegment(path: String): ByteArray {

@@ -1652,7 +1652,7 @@ object EmbeddedTripCockpit {
                         var t = trips[i];
                         var brkTxt = (t.breakCount > 0) ? ('☕ ' + t.breakCount + ' mola') : '☕ Mola yok';
                         var enChip = t.hasEnergyCalc ? ('<span class="etp-chip" style="color:#5eead4;">⛽ ' + escHtml(t.energySummaryFormatted) + '</span>') : '';
-                        html += '<div class="etp-trip-card" onclick="window.__etpOpenDetail(\'' + escHtml(t.id) + '\')">' +
+                        html += '<div class="etp-trip-card" onclick="window.__etpOpenDetail(' + escHtml(JSON.stringify(String(t.id))) + ')">' +
                             '<div class="etp-trip-top">' +
                                 '<span class="etp-trip-date">📅 ' + escHtml(t.dateFormatted) + ' • ' + escHtml(t.startClock) + '➔' + escHtml(t.endClock) + '</span>' +
                                 '<span class="etp-trip-km">' + escHtml(t.distanceFormatted) + ' km</span>' +

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
+import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -361,6 +362,12 @@ class IptvBridge(private val webView: WebView) {
         private val mainHandler = Handler(Looper.getMainLooper())
 
         private var proxyServerSocket: ServerSocket? = null
+
+        // The proxy fetches only addresses that the app itself built with this key.
+        private val PROXY_KEY = UUID.randomUUID().toString()
+
+        // The address that key, map and media tags of a manifest name in their URI attribute.
+        private val URI_ATTRIBUTE = Regex("(?<=[:,])URI=\"([^\"]*)\"")
         
         // Proxy üzerinden akan tek canlı TS bağlantısı; yeni kanal istenince kapatılır
         @Volatile private var activeStreamUpstreamConn: HttpURLConnection? = null
@@ -394,7 +401,7 @@ class IptvBridge(private val webView: WebView) {
         }
 
         fun buildProxyStreamUrl(rawStreamUrl: String): String {
-            return "http://127.0.0.1:$PROXY_PORT/stream?url=" + Uri.encode(rawStreamUrl)
+            return "http://127.0.0.1:$PROXY_PORT/stream?url=" + Uri.encode(rawStreamUrl) + "&key=" + PROXY_KEY
         }
 
         private fun handleProxyClient(client: Socket) {
@@ -424,6 +431,10 @@ class IptvBridge(private val webView: WebView) {
                 val targetUrl = uri.getQueryParameter("url")
                 if (targetUrl.isNullOrBlank()) {
                     writeHttpError(out, 400, "Missing url parameter")
+                    return
+                }
+                if (uri.getQueryParameter("key") != PROXY_KEY) {
+                    writeHttpError(out, 403, "Not a stream of this app")
                     return
                 }
 
@@ -522,7 +533,10 @@ class IptvBridge(private val webView: WebView) {
                     continue
                 }
                 if (ln.startsWith("#")) {
-                    sb.append(ln).append('\n')
+                    sb.append(ln.replace(URI_ATTRIBUTE) { m ->
+                        val abs = try { URL(base, m.groupValues[1]).toString() } catch (_: Exception) { return@replace m.value }
+                        "URI=\"" + buildProxyStreamUrl(abs) + "\""
+                    }).append('\n')
                     continue
                 }
                 val abs = try {

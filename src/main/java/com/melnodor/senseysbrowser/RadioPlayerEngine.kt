@@ -689,10 +689,10 @@ object RadioPlayerEngine {
             var chosenUrl: String? = null
             var chosenIndex = startIdx
 
-            // A single remaining URL is handed to ExoPlayer without a probe; if it fails there,
-            // the player's error or timeout still moves on to the lookup.
+            // A single remaining URL is handed to ExoPlayer without a probe (a .pls expanded
+            // first); if it fails there, the player's error or timeout still moves on to the lookup.
             if (candidates.size - startIdx == 1) {
-                chosenUrl = candidates[startIdx]
+                chosenUrl = resolvePlayableStreamUrl(candidates[startIdx])
                 chosenIndex = startIdx
             } else {
                 // Walks from startIdx and stops at the first usable URL. Playlist URLs (.m3u8 or
@@ -961,8 +961,11 @@ object RadioPlayerEngine {
      */
     private fun resolveFromRadioBrowserAndPlay(appCtx: Context, station: RadioStation, gen: Int) {
         if (station.apiResolved) {
+            isPlayingState = false
             currentUiStatus = "paused"
             currentStatusSubText = "Yayın şu anda yanıt vermiyor. Başka bir istasyon seçebilirsiniz."
+            AndroidAutoManager.updateMediaSessionMetadata(appCtx, station.name, currentStatusSubText, "Online Radyo", false)
+            RadioPlaybackService.startOrUpdate(appCtx, station.name, currentStatusSubText, false)
             notifyWebViewState(gen)
             return
         }
@@ -1035,8 +1038,11 @@ object RadioPlayerEngine {
                     // exhausting this list ends in the failure message.
                     startStationPlayback(appCtx, station)
                 } else {
+                    isPlayingState = false
                     currentUiStatus = "paused"
                     currentStatusSubText = "Yayın bağlantısı kurulamadı. Lütfen başka bir istasyon deneyin."
+                    AndroidAutoManager.updateMediaSessionMetadata(appCtx, station.name, currentStatusSubText, "Online Radyo", false)
+                    RadioPlaybackService.startOrUpdate(appCtx, station.name, currentStatusSubText, false)
                     notifyWebViewState(gen)
                 }
             }

@@ -427,7 +427,7 @@ object TripTrackerManager {
         // returns at the check above instead of registering twice.
         passiveSpeedLocationListener = listener
         mainHandler.post {
-            runCatching {
+            val registered = runCatching {
                 if (runCatching { lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) }.getOrNull() == true) {
                     // Requests GPS fixes at most every 3000 ms and 12 m apart, delivered on the
                     // main looper.
@@ -438,8 +438,11 @@ object TripTrackerManager {
                         listener,
                         Looper.getMainLooper()
                     )
-                }
-            }
+                    true
+                } else false
+            }.getOrDefault(false)
+            // With GPS off or the request refused, the field is cleared so that a later call can register.
+            if (!registered && passiveSpeedLocationListener === listener) passiveSpeedLocationListener = null
         }
     }
 

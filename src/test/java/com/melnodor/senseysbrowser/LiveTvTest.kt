@@ -92,5 +92,16 @@ class LiveTvTest {
         assertEquals(3, lines.size)
         val prefix = "http://127.0.0.1:${IptvBridge.PROXY_PORT}/"
         assertTrue(lines.toString(), lines.all { it.startsWith(prefix) && it.contains(URLEncoder.encode("http://127.0.0.1:$port/hls/2/seg", "UTF-8").take(20)) })
+
+        // A rendition named in a tag's URI attribute goes through the proxy too, resolved against the manifest.
+        val master = URL(bridge.getProxyStreamUrl("http://127.0.0.1:$port/hls/2/master.m3u8")).openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        val audio = master.inputStream.bufferedReader().readLines().single { it.startsWith("#EXT-X-MEDIA") }.substringAfter("URI=\"").substringBefore('"')
+        assertTrue(audio, audio.startsWith(prefix))
+        val rendition = URL(audio).openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        assertEquals(3, rendition.inputStream.bufferedReader().readLines().count { it.isNotBlank() && !it.startsWith("#") })
+
+        // An address that the app did not hand out is not fetched.
+        val foreign = URL(prefix + "stream?url=" + URLEncoder.encode(manifest, "UTF-8")).openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        assertEquals(403, foreign.responseCode)
     }
 }
