@@ -1572,7 +1572,8 @@ object TripTrackerHub {
                             var brkLabel = (t.totalBreakDurationMs > 0)
                                 ? ((t.breakCount || 1) + ' mola • ' + t.totalBreakFormatted)
                                 : 'Mola Yok';
-                            html += '<div class="trip-item" onclick="openTripDetail(' + esc(JSON.stringify(String(t.id))) + ')">' +
+                            var idArg = esc(JSON.stringify(String(t.id)));
+                            html += '<div class="trip-item" onclick="openTripDetail(' + idArg + ')">' +
                                 '<div class="trip-top">' +
                                     '<span class="trip-date">📅 ' + esc(t.dateFormatted) + ' • ' + esc(t.startClock) + ' ➔ ' + esc(t.endClock) + '</span>' +
                                     '<span class="trip-km-badge">' + esc(t.distanceFormatted) + ' km</span>' +
@@ -1588,9 +1589,9 @@ object TripTrackerHub {
                                         energyBadge +
                                     '</div>' +
                                     '<div class="trip-actions">' +
-                                        '<button type="button" class="mini-btn share" onclick="quickShareCard(event, ' + esc(JSON.stringify(String(t.id))) + ')">🖼️ Kart</button>' +
-                                        '<button type="button" class="mini-btn" onclick="quickShareText(event, ' + esc(JSON.stringify(String(t.id))) + ')">📝 Metin</button>' +
-                                        '<button type="button" class="mini-btn blue" onclick="quickExportGpx(event, ' + esc(JSON.stringify(String(t.id))) + ')">🗺️ GPX</button>' +
+                                        '<button type="button" class="mini-btn share" onclick="quickShareCard(event, ' + idArg + ')">🖼️ Kart</button>' +
+                                        '<button type="button" class="mini-btn" onclick="quickShareText(event, ' + idArg + ')">📝 Metin</button>' +
+                                        '<button type="button" class="mini-btn blue" onclick="quickExportGpx(event, ' + idArg + ')">🗺️ GPX</button>' +
                                         '<button type="button" class="mini-btn">🔍 Detay</button>' +
                                     '</div>' +
                                 '</div>' +
