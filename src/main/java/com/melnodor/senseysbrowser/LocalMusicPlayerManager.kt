@@ -79,10 +79,7 @@ object LocalMusicPlayerManager {
     private const val KEY_ID3_META_CACHE = "saf_id3_meta_cache_v3"
     const val SCOPE_ALL = "ALL"
     const val SCOPE_FAVS = "FAVS"
-    private const val KEY_LAST_SCOPE = "last_played_scope"
-    private const val KEY_LAST_TRACK_ID = "last_played_track_id"
     private const val KEY_REPEAT_MODE = "music_repeat_mode"
-    private const val KEY_SHUFFLE = "music_shuffle_enabled"
     private const val KEY_VISUALIZER_ENABLED = "music_visualizer_enabled"
     const val REPEAT_ALL = "ALL"
     const val REPEAT_OFF = "OFF"
@@ -956,28 +953,28 @@ object LocalMusicPlayerManager {
     // ─── Settings Management ─────────────────────────────────────────────
     fun toggleShuffle(context: Context): Boolean {
         val active = !isShuffleEnabled(context)
-        context.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-            .edit().putBoolean("music_shuffle_enabled", active).apply()
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().putBoolean(KEY_SHUFFLE_ENABLED, active).apply()
         shuffleHistory.clear()
         pushPlaybackStateToWebView(context)
         return active
     }
 
     fun getRepeatMode(context: Context): String {
-        val prefs = context.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-        return when (prefs.getString("music_repeat_mode", "ALL")) {
-            "OFF" -> "OFF"; "ONE" -> "ONE"; else -> "ALL"
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        return when (prefs.getString(KEY_REPEAT_MODE, REPEAT_ALL)) {
+            REPEAT_OFF -> REPEAT_OFF; REPEAT_ONE -> REPEAT_ONE; else -> REPEAT_ALL
         }
     }
 
     fun cycleRepeatMode(context: Context): String {
         val next = when (getRepeatMode(context)) {
-            "ALL" -> "ONE"
-            "ONE" -> "OFF"
-            else -> "ALL"
+            REPEAT_ALL -> REPEAT_ONE
+            REPEAT_ONE -> REPEAT_OFF
+            else -> REPEAT_ALL
         }
-        context.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-            .edit().putString("music_repeat_mode", next).apply()
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().putString(KEY_REPEAT_MODE, next).apply()
         mainHandler.post {
             applyPlayerRepeatMode(context)
             pushPlaybackStateToWebView(context)
@@ -986,8 +983,8 @@ object LocalMusicPlayerManager {
     }
 
     fun getFavoriteIds(context: Context): Set<String> {
-        val prefs = context.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-        val raw = prefs.getString("fav_track_ids", "") ?: ""
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val raw = prefs.getString(KEY_FAVORITE_IDS, "") ?: ""
         return raw.split('|').map { it.trim() }.filter { it.isNotEmpty() }.toCollection(LinkedHashSet())
     }
 
@@ -1001,19 +998,19 @@ object LocalMusicPlayerManager {
             set.add(trackId)
             isFav = true
         }
-        context.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-            .edit().putString("fav_track_ids", set.joinToString("|")).apply()
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().putString(KEY_FAVORITE_IDS, set.joinToString("|")).apply()
         // If currently viewing favorite scope, rebuild queue on the fly
-        if (activeScope == "FAVS") {
-            rebuildActiveQueueForScope(context, "FAVS")
+        if (activeScope == SCOPE_FAVS) {
+            rebuildActiveQueueForScope(context, SCOPE_FAVS)
         }
         pushPlaybackStateToWebView(context)
         return isFav
     }
 
     private fun getSavedCustomSafUris(context: Context): MutableList<String> {
-        val prefs = context.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-        val raw = prefs.getString("custom_saf_tree_uris", "") ?: ""
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val raw = prefs.getString(KEY_CUSTOM_SAF_FOLDERS, "") ?: ""
         return raw.split('\n').map { it.trim() }.filter { it.isNotEmpty() }.distinct().toMutableList()
     }
 
@@ -1023,9 +1020,9 @@ object LocalMusicPlayerManager {
         val uris = getSavedCustomSafUris(appCtx)
         if (!uris.contains(uriStr)) {
             uris.add(0, uriStr)
-            appCtx.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
+            appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putString("custom_saf_tree_uris", uris.joinToString("\n"))
+                .putString(KEY_CUSTOM_SAF_FOLDERS, uris.joinToString("\n"))
                 .apply()
         }
         val targetFolderId = "" + uriStr
@@ -1042,12 +1039,12 @@ object LocalMusicPlayerManager {
         val appCtx = context.applicationContext
         val uris = getSavedCustomSafUris(appCtx)
         if (uris.remove(safUriStr)) {
-            appCtx.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
+            appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putString("custom_saf_tree_uris", uris.joinToString("\n"))
+                .putString(KEY_CUSTOM_SAF_FOLDERS, uris.joinToString("\n"))
                 .apply()
         }
-        if (activeScope == "FOLDER:SAF:$safUriStr") activeScope = "ALL"
+        if (activeScope == "FOLDER:SAF:$safUriStr") activeScope = SCOPE_ALL
         scanLibraryAsync(appCtx, forceRescan = true) {
             pushFullLibraryToWebView(appCtx)
         }
@@ -1155,8 +1152,8 @@ object LocalMusicPlayerManager {
     private fun loadPersistedDurationCache(appCtx: Context) {
         if (safDurationCache.isNotEmpty()) return
         try {
-            val raw = appCtx.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-                .getString("saf_duration_cache_v1", null) ?: return
+            val raw = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(KEY_DURATION_CACHE, null) ?: return
             val obj = JSONObject(raw)
             val keys = obj.keys()
             while (keys.hasNext()) {
@@ -1178,8 +1175,8 @@ object LocalMusicPlayerManager {
                     obj.put(k, v)
                 }
             }
-            appCtx.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-                .edit().putString("saf_duration_cache_v1", obj.toString()).apply()
+            appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString(KEY_DURATION_CACHE, obj.toString()).apply()
         } catch (e: Exception) {
         }
     }
@@ -1187,8 +1184,8 @@ object LocalMusicPlayerManager {
     private fun loadPersistedId3MetaCache(appCtx: Context) {
         if (id3MetaCache.isNotEmpty()) return
         try {
-            val raw = appCtx.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-                .getString("saf_id3_meta_cache_v3", null) ?: return
+            val raw = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(KEY_ID3_META_CACHE, null) ?: return
             val root = JSONObject(raw)
             val keys = root.keys()
             while (keys.hasNext()) {
@@ -1221,8 +1218,8 @@ object LocalMusicPlayerManager {
                 }
                 root.put(uri, obj)
             }
-            appCtx.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-                .edit().putString("saf_id3_meta_cache_v3", root.toString()).apply()
+            appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString(KEY_ID3_META_CACHE, root.toString()).apply()
         } catch (e: Exception) {
         }
     }
@@ -1851,9 +1848,9 @@ object LocalMusicPlayerManager {
 
     private fun restoreLastSessionIfIdle(appCtx: Context) {
         if (currentTrack != null || allTracks.isEmpty()) return
-        val prefs = appCtx.getSharedPreferences("senseys_local_music_prefs", Context.MODE_PRIVATE)
-        val savedScope = prefs.getString("last_played_scope", "ALL") ?: "ALL"
-        val savedId = prefs.getString("last_played_track_id", null)
+        val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val savedScope = prefs.getString(KEY_LAST_PLAYED_SCOPE, SCOPE_ALL) ?: SCOPE_ALL
+        val savedId = prefs.getString(KEY_LAST_PLAYED_TRACK_ID, null)
         
         activeScope = savedScope
         rebuildActiveQueueForScope(appCtx, activeScope)
@@ -1866,9 +1863,9 @@ object LocalMusicPlayerManager {
     }
 
     private fun rebuildActiveQueueForScope(context: Context, scope: String) {
-        val filtered = if (scope == "ALL") {
+        val filtered = if (scope == SCOPE_ALL) {
             allTracks.toList()
-        } else if (scope == "FAVS") {
+        } else if (scope == SCOPE_FAVS) {
             val favs = getFavoriteIds(context)
             allTracks.filter { favs.contains(it.id) }
         } else if (scope.startsWith("FOLDER:")) {
@@ -1881,15 +1878,15 @@ object LocalMusicPlayerManager {
         if (filtered.isNotEmpty()) {
             activeQueue.addAll(filtered)
         } else {
-            activeScope = "ALL"
+            activeScope = SCOPE_ALL
             activeQueue.addAll(allTracks)
         }
     }
 
     fun getActiveScopeDisplayLabel(context: Context): String {
         return when {
-            activeScope == "ALL" -> "Tüm Müzikler (${activeQueue.size})"
-            activeScope == "FAVS" -> "Favori Şarkılar (${activeQueue.size})"
+            activeScope == SCOPE_ALL -> "Tüm Müzikler (${activeQueue.size})"
+            activeScope == SCOPE_FAVS -> "Favori Şarkılar (${activeQueue.size})"
             activeScope.startsWith("FOLDER:") -> {
                 val folderId = activeScope.removePrefix("FOLDER:")
                 val folderTitle = folderList.find { it.id == folderId }?.name ?: activeQueue.firstOrNull()?.folderName ?: "Klasör"
@@ -1900,7 +1897,7 @@ object LocalMusicPlayerManager {
     }
 
     fun playAll(context: Context, startTrackId: String? = null, forceShuffle: Boolean? = null) {
-        playInScope(context, "ALL", startTrackId, forceShuffle)
+        playInScope(context, SCOPE_ALL, startTrackId, forceShuffle)
     }
 
     fun playFolder(context: Context, folderId: String, startTrackId: String? = null, forceShuffle: Boolean? = null) {
@@ -1908,14 +1905,13 @@ object LocalMusicPlayerManager {
     }
 
     fun playFavorites(context: Context, startTrackId: String? = null) {
-        playInScope(context, "FAVS", startTrackId, null)
+        playInScope(context, SCOPE_FAVS, startTrackId, null)
     }
 
     /**
      * One private preferences file holds the shuffle flag, the last played track id and the scope
      * it was played in.
      */
-    private const val PREF_NAME = "senseys_local_music_prefs"
     private const val KEY_LAST_PLAYED_TRACK_ID = "last_played_track_id"
     private const val KEY_LAST_PLAYED_SCOPE = "last_played_scope"
 
@@ -1929,7 +1925,7 @@ object LocalMusicPlayerManager {
         // A null value leaves the stored shuffle setting as it is; true or false is written first,
         // so the start choice below already sees it.
         if (forceShuffle != null) {
-            appCtx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_SHUFFLE_ENABLED, forceShuffle).apply()
+            appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_SHUFFLE_ENABLED, forceShuffle).apply()
         }
         activeScope = scope
         rebuildActiveQueueForScope(appCtx, scope)
@@ -2017,7 +2013,7 @@ object LocalMusicPlayerManager {
         val rep = getRepeatMode(context)
         // Only "ONE" loops in the player; any other value turns player repeat off and leaves
         // advancing to onCurrentTrackEnded.
-        ep.repeatMode = if (rep == "ONE") Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
+        ep.repeatMode = if (rep == REPEAT_ONE) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
     }
 
     // ==========================================
@@ -2040,7 +2036,7 @@ object LocalMusicPlayerManager {
             shuffleHistory.add(track.id)
             if (shuffleHistory.size > 100) shuffleHistory.removeAt(0)
 
-            val prefs = appCtx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+            val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             prefs.edit()
                 .putString(KEY_LAST_PLAYED_TRACK_ID, track.id)
                 .putString(KEY_LAST_PLAYED_SCOPE, activeScope)
@@ -2069,7 +2065,7 @@ object LocalMusicPlayerManager {
 
     private fun onCurrentTrackEnded(appCtx: Context) {
         val rep = getRepeatMode(appCtx)
-        if (rep == "ONE") {
+        if (rep == REPEAT_ONE) {
             exoPlayer?.seekTo(0L)
             exoPlayer?.play()
             return
@@ -2082,7 +2078,7 @@ object LocalMusicPlayerManager {
 
         // Playback halts only with shuffle off, repeat "OFF" and the last track finished; every
         // other case goes to nextTrack, which wraps to the first track.
-        if (!isShuffleEnabled(appCtx) && rep == "OFF" && curIdx == activeQueue.lastIndex) {
+        if (!isShuffleEnabled(appCtx) && rep == REPEAT_OFF && curIdx == activeQueue.lastIndex) {
             isPlayingState = false
             syncSystemMediaAndService(appCtx)
             pushPlaybackStateToWebView(appCtx)
