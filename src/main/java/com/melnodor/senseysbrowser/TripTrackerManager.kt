@@ -745,7 +745,7 @@ object TripTrackerManager {
                 isCarExitPendingAutoSave &&
                 !isCarExitExtendedBreak &&
                 carExitDisconnectTimeMs > 0L &&
-                System.currentTimeMillis() - carExitDisconnectTimeMs >= 30L * 60L * 1000L
+                System.currentTimeMillis() - carExitDisconnectTimeMs >= CAR_EXIT_AUTO_SAVE_TIMEOUT_MS
         }
 
         if (shouldFinish) {
@@ -1423,7 +1423,7 @@ object TripTrackerManager {
                     val breakDist = distanceMeters(refLat, refLon, loc.latitude, loc.longitude)
                     if (isManualBreakMode) {
                         // Manuel molada otomatik açılışa dokunma; sadece belirgin hareket varsa devam kaydı başlat.
-                        if (emaSpeedKmh >= 22f && breakDist >= 160f) {
+                        if (emaSpeedKmh >= MANUAL_SAFETY_RESUME_SPEED_KMH && breakDist >= MANUAL_SAFETY_RESUME_DIST_METERS) {
                             // A manual break ends only after 3 consecutive samples at 22 km/h or
                             // more and at least 160 m from the break point.
                             manualBreakMovingCount++
@@ -1444,7 +1444,7 @@ object TripTrackerManager {
                         }
                     } else {
                         // AUTO mola sürüşü kaçırmasın: düşük hız ama anlamlı hareket de yakala.
-                        if (emaSpeedKmh >= 6.5f || breakDist >= 50f) {
+                        if (emaSpeedKmh >= AUTO_RESUME_SPEED_KMH || breakDist >= AUTO_RESUME_DISTANCE_METERS) {
                             // An automatic break ends on either 6.5 km/h or 50 m of drift, so slow
                             // moving-off is still caught.
                             exitBreakLocked(now)
@@ -1473,12 +1473,12 @@ object TripTrackerManager {
                         // stationary timer; otherwise after 180 s below 3.2 km/h an automatic
                         // break opens, backdated to stationarySinceMs.
                         val driftFromAnchor = distanceMeters(stationaryAnchorLat, stationaryAnchorLon, loc.latitude, loc.longitude)
-                        val trafficCreepDetected = (emaSpeedKmh >= 4.5f) || (driftFromAnchor >= 36f)
+                        val trafficCreepDetected = (emaSpeedKmh >= 4.5f) || (driftFromAnchor >= STATIONARY_RADIUS_METERS)
                         if (trafficCreepDetected) {
                             stationaryAnchorLat = loc.latitude
                             stationaryAnchorLon = loc.longitude
                             stationarySinceMs = now
-                        } else if ((now - stationarySinceMs) >= 180_000L && emaSpeedKmh < 3.2f && driftFromAnchor < 36f) {
+                        } else if ((now - stationarySinceMs) >= AUTO_BREAK_THRESHOLD_MS && emaSpeedKmh < STATIONARY_SPEED_THRESHOLD_KMH && driftFromAnchor < STATIONARY_RADIUS_METERS) {
                             enterBreakLocked(appCtx, stationarySinceMs, isManual = false)
                             liveSpeedKmh = 0f
                             return@sample
@@ -1502,14 +1502,14 @@ object TripTrackerManager {
                         val prevPoint = activeRoutePoints.lastOrNull()
                         val fromPrevRoute = prevPoint?.let { distanceMeters(it.lat, it.lon, loc.latitude, loc.longitude) } ?: Float.MAX_VALUE
                         // Route points are kept at least 35 m apart before compaction.
-                        if (fromPrevRoute >= 35f) {
+                        if (fromPrevRoute >= POLYLINE_MIN_STEP_METERS) {
                             activeRoutePoints.add(TripPoint(loc.latitude, loc.longitude, emaSpeedKmh, now))
                             compactRoutePointsIfNeededLocked()
                         }
                         val fromWpGeo = lastWaypointGeocodedLoc?.let { distanceMeters(it.latitude, it.longitude, loc.latitude, loc.longitude) } ?: Float.MAX_VALUE
                         // A waypoint name is requested only after 4.2 km and 40 s since the last
                         // one.
-                        if (fromWpGeo >= 4_200f && (now - lastWaypointGeocodeTimeMs) >= 40_000L) {
+                        if (fromWpGeo >= WAYPOINT_CHECK_DISTANCE_METERS && (now - lastWaypointGeocodeTimeMs) >= 40_000L) {
                             lastWaypointGeocodedLoc = loc
                             lastWaypointGeocodeTimeMs = now
                             needResolveWaypoint = true
@@ -1553,7 +1553,7 @@ object TripTrackerManager {
         synchronized(stateLock) {
             if (!isTripActive || isOnBreak) return
             // GPS sinyali kesilse bile düşük hızda kalınmışsa zamanlanmış otomatik mola çalışsın.
-            if (!stationaryAnchorLat.isNaN() && liveSpeedKmh < 3.2f && stationarySinceMs > 0L && (now - stationarySinceMs) >= 180_000L) {
+            if (!stationaryAnchorLat.isNaN() && liveSpeedKmh < STATIONARY_SPEED_THRESHOLD_KMH && stationarySinceMs > 0L && (now - stationarySinceMs) >= AUTO_BREAK_THRESHOLD_MS) {
                 enterBreakLocked(appCtx, stationarySinceMs, isManual = false)
                 liveSpeedKmh = 0f
                 triggeredAutoBreak = true
@@ -1656,7 +1656,7 @@ object TripTrackerManager {
      * and 720: 362 points. The list then grows again until the next compaction.
      */
     private fun compactRoutePointsIfNeededLocked() {
-        if (activeRoutePoints.size <= 720) return
+        if (activeRoutePoints.size <= MAX_POLYLINE_POINTS) return
         val compacted = mutableListOf<TripPoint>()
         compacted.add(activeRoutePoints.first())
         var i = 1
@@ -1754,46 +1754,46 @@ object TripTrackerManager {
 
         synchronized(stateLock) {
             val currentTimeMillis = System.currentTimeMillis()
-            val coerceAtLeast: Long
+            val currentBreakMs: Long
             if (isOnBreak && activeBreakStartMs > 0L) {
-                coerceAtLeast = (currentTimeMillis - activeBreakStartMs).coerceAtLeast(0L)
+                currentBreakMs = (currentTimeMillis - activeBreakStartMs).coerceAtLeast(0L)
             } else {
-                coerceAtLeast = 0L
+                currentBreakMs = 0L
             }
-            val breakTotal = completedBreaksTotalMs + coerceAtLeast
-            val coerceAtLeast2: Long = (currentTimeMillis - tripStartTimeMs).coerceAtLeast(1000L)
-            val coerceAtLeast3: Long = (coerceAtLeast2 - breakTotal).coerceAtLeast(0L)
+            val breakTotal = completedBreaksTotalMs + currentBreakMs
+            val elapsedMs: Long = (currentTimeMillis - tripStartTimeMs).coerceAtLeast(1000L)
+            val netDrivingMs: Long = (elapsedMs - breakTotal).coerceAtLeast(0L)
             
             val d = totalDistanceMeters / 1000.0
-            val s = formatKm(d)
+            val kmText = formatKm(d)
             
             onBrk = isOnBreak
             showExtendBreakAction = isCarExitPendingAutoSave && !isCarExitExtendedBreak
 
             if (isCarExitPendingAutoSave && isCarExitExtendedBreak) {
-                title = "🚗 Araçtan İnildi • Uzun Mola (${formatDurationShort(coerceAtLeast)})"
-                sub = "Yürüyüş kilitli • Araca dönünce (AA bağlanınca) sürüş devam edecek ($s km)"
+                title = "🚗 Araçtan İnildi • Uzun Mola (${formatDurationShort(currentBreakMs)})"
+                sub = "Yürüyüş kilitli • Araca dönünce (AA bağlanınca) sürüş devam edecek ($kmText km)"
             } else if (isCarExitPendingAutoSave) {
                 // Time left in the 30-minute window after disconnecting, rounded up to whole
                 // minutes. For example, 10 min 30 s after disconnect leaves 1,170,000 ms, and
                 // (1,170,000 + 59,999) / 60,000 gives 20 minutes.
-                val remMs: Long = (30 * 60 * 1000L - (currentTimeMillis - carExitDisconnectTimeMs)).coerceAtLeast(0L)
+                val remMs: Long = (CAR_EXIT_AUTO_SAVE_TIMEOUT_MS - (currentTimeMillis - carExitDisconnectTimeMs)).coerceAtLeast(0L)
                 val remMin: Int = ((remMs + 59999L) / 60000L).toInt()
                 title = "🚗 Araçtan İnildi • Molada ($remMin dk kaldı)"
-                sub = "Dönülmezse ${formatTimeHm(carExitArrivalTimeMs)} varış sayılıp kaydedilecek ($s km)"
+                sub = "Dönülmezse ${formatTimeHm(carExitArrivalTimeMs)} varış sayılıp kaydedilecek ($kmText km)"
             } else if (isOnBreak) {
-                val s1: String
+                val breakKind: String
                 if (isManualBreakMode) {
-                    s1 = "Manuel Mola"
+                    breakKind = "Manuel Mola"
                 } else {
-                    s1 = "Otomatik Mola"
+                    breakKind = "Otomatik Mola"
                 }
-                title = "☕ $s1 • ${formatDurationShort(coerceAtLeast)}"
-                sub = "Toplam Yol: $s km • Net Sürüş: ${formatDurationShort(coerceAtLeast3)}"
+                title = "☕ $breakKind • ${formatDurationShort(currentBreakMs)}"
+                sub = "Toplam Yol: $kmText km • Net Sürüş: ${formatDurationShort(netDrivingMs)}"
             } else {
-                val roundToInt: Int = liveSpeedKmh.roundToInt()
-                title = "🧭 Sürüşte • $s km • $roundToInt km/s"
-                sub = "${currentLocationLabel} • Net: ${formatDurationShort(coerceAtLeast3)}"
+                val speedKmh: Int = liveSpeedKmh.roundToInt()
+                title = "🧭 Sürüşte • $kmText km • $speedKmh km/s"
+                sub = "${currentLocationLabel} • Net: ${formatDurationShort(netDrivingMs)}"
             }
         }
 
@@ -1872,38 +1872,38 @@ object TripTrackerManager {
             val pureDrivingMs: Long = (totalElapsedMs - totalBreakMs).coerceAtLeast(0L)
             
             val km: Double = totalDistanceMeters / 1000.0
-            val roundToInt: Int
+            val avgSpeedKmh: Int
             if (pureDrivingMs >= 5_000L && totalDistanceMeters >= 15.0) {
                 val hours: Double = pureDrivingMs.toDouble() / 3_600_000.0
-                roundToInt = (km / hours).roundToInt()
+                avgSpeedKmh = (km / hours).roundToInt()
             } else {
-                roundToInt = 0
+                avgSpeedKmh = 0
             }
             
             // Any comma in the distance is replaced by the spoken word, and the short duration
             // units are expanded to full words for text-to-speech.
-            val s: String = formatKm(km).replace(",", " virgül ")
-            val s1: String = formatDurationShort(pureDrivingMs)
+            val kmSpoken: String = formatKm(km).replace(",", " virgül ")
+            val drivingTimeSpoken: String = formatDurationShort(pureDrivingMs)
                 .replace(" sa", " saat")
                 .replace(" dk", " dakika")
                 .replace(" sn", " saniye")
             
             // The running break counts as a break even though it is not yet in the list.
             val totalBreaksCount: Int = activeBreaks.size + (if (isOnBreak) 1 else 0)
-            val s2: String
+            val onBreakText: String
             if (isOnBreak) {
-                s2 = "Şu an moladasınız. "
+                onBreakText = "Şu an moladasınız. "
             } else {
-                s2 = ""
+                onBreakText = ""
             }
-            val s3: String
+            val breakCountText: String
             if (totalBreaksCount > 0) {
-                s3 = " Toplam $totalBreaksCount mola verdiniz."
+                breakCountText = " Toplam $totalBreaksCount mola verdiniz."
             } else {
-                s3 = ""
+                breakCountText = ""
             }
             
-            return s2 + "Şu ana kadar $s kilometre yol yaptınız. Net sürüş süreniz $s1, ortalama hızınız saatte $roundToInt kilometre.$s3"
+            return onBreakText + "Şu ana kadar $kmSpoken kilometre yol yaptınız. Net sürüş süreniz $drivingTimeSpoken, ortalama hızınız saatte $avgSpeedKmh kilometre.$breakCountText"
         }
     }
 
@@ -2093,7 +2093,7 @@ object TripTrackerManager {
 
             // Counts seconds only while the speed is below 3.2 km/h, not on a break, and a start
             // time is set.
-            val pendingStationarySecCount = if (!isOnBreak && liveSpeedKmh < 3.2f && stationarySinceMs > 0L) {
+            val pendingStationarySecCount = if (!isOnBreak && liveSpeedKmh < STATIONARY_SPEED_THRESHOLD_KMH && stationarySinceMs > 0L) {
                 ((nowMs - stationarySinceMs) / 1000L).toInt().coerceAtLeast(0)
             } else 0
 
@@ -2903,8 +2903,8 @@ object TripTrackerManager {
     // Not: Tamamlanan tur geçmişi ve aktif tur durumu disk'e yazılır.
 
     private fun loadHistoryFromDiskSync(appCtx: Context) {
-        val primary = File(appCtx.filesDir, "senseys_trip_history_v1.json")
-        val backup  = File(appCtx.filesDir, "senseys_trip_history_v1.bak")
+        val primary = File(appCtx.filesDir, HISTORY_FILE_NAME)
+        val backup  = File(appCtx.filesDir, HISTORY_BACKUP_FILE_NAME)
         // Tries the primary file and then the backup; if neither is valid, savedTrips is left
         // untouched.
         val raw = readValidJsonText(primary) ?: readValidJsonText(backup) ?: return
@@ -2954,8 +2954,8 @@ object TripTrackerManager {
                 root.put("trips", tripsArray)
 
                 val bytes = root.toString().toByteArray(Charsets.UTF_8)
-                val primary = File(appCtx.filesDir, "senseys_trip_history_v1.json")
-                val backup  = File(appCtx.filesDir, "senseys_trip_history_v1.bak")
+                val primary = File(appCtx.filesDir, HISTORY_FILE_NAME)
+                val backup  = File(appCtx.filesDir, HISTORY_BACKUP_FILE_NAME)
                 val tmp     = File(appCtx.filesDir, "senseys_trip_history_v1.json.tmp")
 
                 // Writes go to the temp file first, and the current primary is copied to the
@@ -3023,7 +3023,7 @@ object TripTrackerManager {
             try {
                 // Overwrites the previous checkpoint in place, without the temp-file and backup
                 // steps used for history.
-                File(appCtx.filesDir, "senseys_active_trip_checkpoint_v1.json").writeText(json, Charsets.UTF_8)
+                File(appCtx.filesDir, ACTIVE_CHECKPOINT_FILE_NAME).writeText(json, Charsets.UTF_8)
             } catch (_: Exception) {}
         }
     }
@@ -3032,14 +3032,14 @@ object TripTrackerManager {
         ioExecutor.execute {
             // Queued on the same executor, so a clear submitted after a save runs after that write
             // and removes its file.
-            try { File(appCtx.filesDir, "senseys_active_trip_checkpoint_v1.json").delete() } catch (_: Exception) {}
+            try { File(appCtx.filesDir, ACTIVE_CHECKPOINT_FILE_NAME).delete() } catch (_: Exception) {}
         }
     }
 
     // Turns a leftover active-trip checkpoint (from a crash or an unsaved car exit) into a saved trip,
     // then always deletes the checkpoint file.
     private fun restoreCheckpointIfCrashedSync(appCtx: Context) {
-        val cpFile = File(appCtx.filesDir, "senseys_active_trip_checkpoint_v1.json")
+        val cpFile = File(appCtx.filesDir, ACTIVE_CHECKPOINT_FILE_NAME)
         if (!cpFile.exists()) return
 
         try {
