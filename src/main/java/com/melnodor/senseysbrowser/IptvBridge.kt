@@ -495,21 +495,21 @@ class IptvBridge(private val webView: WebView) {
 
                 val manifestBody = BufferedReader(InputStreamReader(upstream.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
                 val rewritten = rewriteM3u8Manifest(manifestBody, effectiveUrl)
-                val out8 = rewritten.toByteArray(Charsets.UTF_8)
+                val manifestBytes = rewritten.toByteArray(Charsets.UTF_8)
 
                 val hdrBuilder = StringBuilder()
                 hdrBuilder.append("HTTP/1.1 200 OK\r\n")
                 hdrBuilder.append("Content-Type: application/vnd.apple.mpegurl\r\n")
-                hdrBuilder.append("Content-Length: ${out8.size}\r\n")
+                hdrBuilder.append("Content-Length: ${manifestBytes.size}\r\n")
                 hdrBuilder.append("Access-Control-Allow-Origin: *\r\n")
                 hdrBuilder.append("Access-Control-Allow-Methods: GET, OPTIONS\r\n")
                 hdrBuilder.append("Access-Control-Allow-Headers: *\r\n")
                 hdrBuilder.append("Cache-Control: no-cache\r\n")
                 hdrBuilder.append("Connection: close\r\n\r\n")
 
-                val hdr8 = hdrBuilder.toString().toByteArray(Charsets.UTF_8)
-                out.write(hdr8)
-                out.write(out8)
+                val manifestHeaderBytes = hdrBuilder.toString().toByteArray(Charsets.UTF_8)
+                out.write(manifestHeaderBytes)
+                out.write(manifestBytes)
                 out.flush()
             } catch (_: Exception) {
             } finally {

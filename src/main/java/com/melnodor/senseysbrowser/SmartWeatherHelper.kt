@@ -859,15 +859,15 @@ object SmartWeatherHelper {
             val dt = l.time - bestLoc.time
             val newerSignificantly = dt > 90_000L
             val olderSignificantly = dt < -90_000L
-            val l_acc = l.accuracy
-            val best_acc = bestLoc.accuracy
+            val candidateAccuracy = l.accuracy
+            val bestAccuracy = bestLoc.accuracy
             // Accuracy below 0.1 m, including 0 (no accuracy reported), never counts as better.
             // For example, best accuracy 20 m and candidate 10 m qualifies, but only if the
             // candidate is not more than 90 s older.
-            val betterAccuracy = l_acc >= 0.1f && l_acc <= best_acc
-            val best_age = now - bestLoc.time
+            val betterAccuracy = candidateAccuracy >= 0.1f && candidateAccuracy <= bestAccuracy
+            val bestAgeMs = now - bestLoc.time
             val freshnessGap = 1_800_000L
-            val bestIsStale = best_age > freshnessGap
+            val bestIsStale = bestAgeMs > freshnessGap
             // Rules traced: a candidate 100 s newer wins outright. One 30 s older with better
             // accuracy also wins. When the current best is over 30 min old, any strictly newer fix
             // wins even with worse accuracy.

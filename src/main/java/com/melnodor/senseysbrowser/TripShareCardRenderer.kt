@@ -166,7 +166,7 @@ object TripShareCardRenderer {
         // edge at 1026.
         canvas.drawText(ellipsize(trip.startLocation, valueLinePaint, 860f), 124f, y + 76f, valueLinePaint)
 
-        val captivatingLinePainter = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val connectorDashPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#475569")
             style = Paint.Style.STROKE
             strokeWidth = 3f
@@ -174,7 +174,7 @@ object TripShareCardRenderer {
         }
         // The dash runs from y+68 to y+118. That lies between the bottom of the start dot (50 + 12
         // = 62) and the top of the end dot (136 − 12 = 124).
-        canvas.drawLine(96f, y + 68f, 96f, y + 118f, captivatingLinePainter)
+        canvas.drawLine(96f, y + 68f, 96f, y + 118f, connectorDashPaint)
 
         val dot2Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#F43F5E") }
         canvas.drawCircle(96f, y + 136f, 12f, dot2Paint)
