@@ -48,10 +48,10 @@ object SmartWeatherHelper {
     // ─── SharedPrefs Keys ────────────────────
     private const val PREFS_NAME = "senseys_smart_weather_prefs"
     
-    private const val KEY_LAST_CITY_LABEL = "last_known_city_label"
+    private const val KEY_LAST_KNOWN_CITY_LABEL = "last_known_city_label"
     private const val KEY_LAST_LAT = "last_known_lat"
     private const val KEY_LAST_LON = "last_known_lon"
-    private const val KEY_LAST_GPS_TIME_MS = "last_known_gps_time_ms"
+    private const val KEY_LAST_KNOWN_GPS_TIME_MS = "last_known_gps_time_ms"
 
     // ─── Manual city prefs ─────────────────────
     private const val KEY_MANUAL_CITY_NAME = "manual_city_name"
@@ -71,19 +71,19 @@ object SmartWeatherHelper {
      * searchAndSaveManualCity removes this key in the same edit that stores a new manual city, so
      * no fetch time from the previous location remains.
      */
-    private const val KEY_CACHED_FETCH_TIME_MS = "cached_weather_fetch_ms"
+    private const val KEY_CACHED_WEATHER_FETCH_MS = "cached_weather_fetch_ms"
     private const val KEY_CACHED_WEATHER_LAT = "cached_weather_lat"
     private const val KEY_CACHED_WEATHER_LON = "cached_weather_lon"
-    private const val KEY_CACHED_WEATHER_CITY = "cached_weather_city_label"
-    private const val KEY_CACHED_WEATHER_SOURCE = "cached_weather_loc_source"
+    private const val KEY_CACHED_WEATHER_CITY_LABEL = "cached_weather_city_label"
+    private const val KEY_CACHED_WEATHER_LOC_SOURCE = "cached_weather_loc_source"
 
     // IP location intermediate cache
     private const val KEY_LAST_IP_LAT = "last_ip_lat"
     private const val KEY_LAST_IP_LON = "last_ip_lon"
-    private const val KEY_LAST_IP_CITY = "last_ip_city_label"
-    private const val KEY_LAST_IP_TIME_MS = "last_ip_fetch_ms"
-    private const val KEY_LAST_GEOCODED_LAT = "last_geocoded_gps_lat"
-    private const val KEY_LAST_GEOCODED_LON = "last_geocoded_gps_lon"
+    private const val KEY_LAST_IP_CITY_LABEL = "last_ip_city_label"
+    private const val KEY_LAST_IP_FETCH_MS = "last_ip_fetch_ms"
+    private const val KEY_LAST_GEOCODED_GPS_LAT = "last_geocoded_gps_lat"
+    private const val KEY_LAST_GEOCODED_GPS_LON = "last_geocoded_gps_lon"
 
     // Source constants
     private const val SOURCE_GPS = "gps"
@@ -298,7 +298,7 @@ object SmartWeatherHelper {
                     .putString(KEY_MANUAL_CITY_NAME, match.displayName)
                     .putFloat(KEY_MANUAL_LAT, match.latitude.toFloat())
                     .putFloat(KEY_MANUAL_LON, match.longitude.toFloat())
-                    .remove(KEY_CACHED_FETCH_TIME_MS)
+                    .remove(KEY_CACHED_WEATHER_FETCH_MS)
                     .apply()
 
                 // apply() updates the in-memory preferences at once, so this fetch already sees
@@ -434,12 +434,6 @@ object SmartWeatherHelper {
         // no province-level flag.
         return ParsedLocationQuery(rawQuery, normalizedRaw, null, false)
     }
-
-    private const val PREFS = "senseys_smart_weather_prefs"
-    private const val KEY_CACHED_WEATHER_FETCH_MS = "cached_weather_fetch_ms"
-    private const val KEY_LAST_KNOWN_GPS_TIME_MS = "last_known_gps_time_ms"
-
-    private const val MODE_MANUAL = "manual"
 
     /**
      * With a province, "Kadıköy" plus "İstanbul" gives "Kadıköy, İstanbul", but a place whose
@@ -721,14 +715,14 @@ object SmartWeatherHelper {
     /** Önbellek yeni ve konum değişmemişse hemen biter; değilse en fazla maxWaitMs kadar ağ beklenir. */
     fun ensureWeatherReadyQuick(context: Context, maxWaitMs: Long = 1800L) {
         val appCtx = context.applicationContext
-        val prefs = appCtx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val fetchMs = prefs.getLong(KEY_CACHED_WEATHER_FETCH_MS, 0L)
         val hasJson = !prefs.getString(KEY_CACHED_WEATHER_JSON, null).isNullOrBlank()
         val now = System.currentTimeMillis()
         // The cache is stale when its age falls outside 0 to 1,500,000 ms, which is 25 minutes. A
         // zero fetch time gives a huge age, and a fetch time in the future gives a negative age,
         // so both count as stale.
-        val stale = now - fetchMs !in 0..1_500_000L
+        val stale = now - fetchMs !in 0..FRESH_CACHE_TTL_MS
         if (!hasJson || stale) {
             // The caller blocks for at most maxWaitMs. On timeout or interrupt the method returns
             // while the fetch keeps running in the background.
@@ -747,13 +741,13 @@ object SmartWeatherHelper {
         val mode = getLocationMode(appCtx)
         // In manual mode a fresh cache is enough, because the location is fixed and the movement
         // check is not needed.
-        if (mode == MODE_MANUAL) return
-        val locSrc = prefs.getString(KEY_CACHED_WEATHER_SOURCE, "").orEmpty()
+        if (mode == LOC_MODE_MANUAL) return
+        val locSrc = prefs.getString(KEY_CACHED_WEATHER_LOC_SOURCE, "").orEmpty()
         val gpsAge = now - prefs.getLong(KEY_LAST_KNOWN_GPS_TIME_MS, 0L)
         // A GPS-sourced cache whose last GPS time is 120,000 ms old counts as recent. Because of
         // the short-circuit, the movement check runs only in that case, and any other source or an
         // older fix triggers a refetch straight away.
-        val gpsCheckRecent = locSrc == "gps" && gpsAge in 0..180_000L
+        val gpsCheckRecent = locSrc == SOURCE_GPS && gpsAge in 0..FRESH_GPS_FIX_TTL_MS
         if (!gpsCheckRecent ||
             hasDeviceMovedFromCachedWeatherQuick(appCtx)
         ) {
@@ -812,9 +806,9 @@ object SmartWeatherHelper {
         val hasPerm = hasLocationPermission(appCtx)
         if (!hasPerm) return false
 
-        val prefs = appCtx.getSharedPreferences("senseys_smart_weather_prefs", Context.MODE_PRIVATE)
-        val cLat = prefs.getFloat("cached_weather_lat", Float.NaN)
-        val cLon = prefs.getFloat("cached_weather_lon", Float.NaN)
+        val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val cLat = prefs.getFloat(KEY_CACHED_WEATHER_LAT, Float.NaN)
+        val cLon = prefs.getFloat(KEY_CACHED_WEATHER_LON, Float.NaN)
         if (cLat.isNaN() || cLon.isNaN()) return true
 
         val lm = appCtx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return false
@@ -828,7 +822,7 @@ object SmartWeatherHelper {
         )
         // The 2.5 km threshold matches the one handleAsyncLateLocationArrival uses to decide that
         // cached weather no longer fits the device position.
-        return distanceMeters >= 2_500f
+        return distanceMeters >= SIGNIFICANT_MOVE_METERS
     }
 
     /**
@@ -883,26 +877,26 @@ object SmartWeatherHelper {
      * an answer at once; labels come only from stored values or placeholders.
      */
     private fun resolveTargetCoordinatesFast(appCtx: Context): ResolvedLocation {
-        val prefs = appCtx.getSharedPreferences("senseys_smart_weather_prefs", Context.MODE_PRIVATE)
+        val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         // --- LAYER 1: MANUAL OVERRIDE (Highest Priority) ---
-        if (getLocationMode(appCtx) == "manual") {
-            val mLat = prefs.getFloat("manual_city_lat", Float.NaN)
-            val mLon = prefs.getFloat("manual_city_lon", Float.NaN)
-            val mCity = prefs.getString("manual_city_name", null)
+        if (getLocationMode(appCtx) == LOC_MODE_MANUAL) {
+            val mLat = prefs.getFloat(KEY_MANUAL_LAT, Float.NaN)
+            val mLon = prefs.getFloat(KEY_MANUAL_LON, Float.NaN)
+            val mCity = prefs.getString(KEY_MANUAL_CITY_NAME, null)
             if (!mLat.isNaN() && !mLon.isNaN() && !mCity.isNullOrBlank()) {
                 // Manual mode needs all three stored values; if any is missing, resolution falls
                 // through to the device layers below.
-                return ResolvedLocation(mLat.toDouble(), mLon.toDouble(), mCity, "manual")
+                return ResolvedLocation(mLat.toDouble(), mLon.toDouble(), mCity, SOURCE_MANUAL)
             }
         }
 
         // --- LAYER 2: GPS (Fast Lookup) ---
-        val savedGpsLat = prefs.getFloat("last_known_lat", Float.NaN)
-        val savedGpsLon = prefs.getFloat("last_known_lon", Float.NaN)
+        val savedGpsLat = prefs.getFloat(KEY_LAST_LAT, Float.NaN)
+        val savedGpsLon = prefs.getFloat(KEY_LAST_LON, Float.NaN)
         // Placeholder labels are dropped here so that a fallback label is used instead of a stored
         // placeholder.
-        val savedGpsCity = prefs.getString("last_known_city_label", null)?.takeIf { isMeaningfulPlaceLabel(it) }
+        val savedGpsCity = prefs.getString(KEY_LAST_KNOWN_CITY_LABEL, null)?.takeIf { isMeaningfulPlaceLabel(it) }
 
         if (hasLocationPermission(appCtx)) {
             val lm = try {
@@ -914,7 +908,7 @@ object SmartWeatherHelper {
             if (quickLoc != null) {
                 // Return GPS immediately without calling slow network geocoder
                 val displayLabel = savedGpsCity ?: "Mevcut Konum"
-                return ResolvedLocation(quickLoc.latitude, quickLoc.longitude, displayLabel, "gps")
+                return ResolvedLocation(quickLoc.latitude, quickLoc.longitude, displayLabel, SOURCE_GPS)
             }
         }
 
@@ -922,29 +916,29 @@ object SmartWeatherHelper {
         if (!savedGpsLat.isNaN() && !savedGpsLon.isNaN()) {
             // Unlike acquireTargetLocationBlocking, this uses the saved fix regardless of its age,
             // since last_known_gps_time_ms is not checked.
-            return ResolvedLocation(savedGpsLat.toDouble(), savedGpsLon.toDouble(), savedGpsCity ?: "Mevcut Konum", "gps")
+            return ResolvedLocation(savedGpsLat.toDouble(), savedGpsLon.toDouble(), savedGpsCity ?: "Mevcut Konum", SOURCE_GPS)
         }
 
         // --- LAYER 4: IP (Only if no GPS ever exists) ---
-        val ipLat = prefs.getFloat("last_ip_lat", Float.NaN)
-        val ipLon = prefs.getFloat("last_ip_lon", Float.NaN)
-        val ipCity = prefs.getString("last_ip_city_label", null)
+        val ipLat = prefs.getFloat(KEY_LAST_IP_LAT, Float.NaN)
+        val ipLon = prefs.getFloat(KEY_LAST_IP_LON, Float.NaN)
+        val ipCity = prefs.getString(KEY_LAST_IP_CITY_LABEL, null)
         if (!ipLat.isNaN() && !ipLon.isNaN() && !ipCity.isNullOrBlank()) {
-            return ResolvedLocation(ipLat.toDouble(), ipLon.toDouble(), ipCity, "ip")
+            return ResolvedLocation(ipLat.toDouble(), ipLon.toDouble(), ipCity, SOURCE_IP)
         }
 
         // --- LAYER 5: CACHE ---
-        val cachedLat = prefs.getFloat("cached_weather_lat", Float.NaN)
-        val cachedLon = prefs.getFloat("cached_weather_lon", Float.NaN)
-        val cachedCity = prefs.getString("cached_weather_city_label", null)
+        val cachedLat = prefs.getFloat(KEY_CACHED_WEATHER_LAT, Float.NaN)
+        val cachedLon = prefs.getFloat(KEY_CACHED_WEATHER_LON, Float.NaN)
+        val cachedCity = prefs.getString(KEY_CACHED_WEATHER_CITY_LABEL, null)
         // A cached label that isMeaningfulPlaceLabel rejects makes this layer skip, even when the
         // coordinates are present.
         if (!cachedLat.isNaN() && !cachedLon.isNaN() && !cachedCity.isNullOrBlank() && isMeaningfulPlaceLabel(cachedCity)) {
-            return ResolvedLocation(cachedLat.toDouble(), cachedLon.toDouble(), cachedCity, "fallback")
+            return ResolvedLocation(cachedLat.toDouble(), cachedLon.toDouble(), cachedCity, SOURCE_FALLBACK)
         }
 
         // --- LAYER 6: DEFAULT ---
-        return ResolvedLocation(38.3508, 28.5172, "Konum Tespit Ediliyor", "fallback")
+        return ResolvedLocation(DEFAULT_FALLBACK_LAT, DEFAULT_FALLBACK_LON, "Konum Tespit Ediliyor", SOURCE_FALLBACK)
     }
 
     /**
@@ -967,14 +961,14 @@ object SmartWeatherHelper {
      * for a fix and also does geocoding and IP lookups, so it should not run on the main thread.
      */
     private fun acquireTargetLocationBlocking(appCtx: Context, allowActiveFixWaitMs: Long): ResolvedLocation {
-        val prefs = appCtx.getSharedPreferences("senseys_smart_weather_prefs", Context.MODE_PRIVATE)
+        val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-        if (getLocationMode(appCtx) == "manual") {
-            val mLat = prefs.getFloat("manual_city_lat", Float.NaN)
-            val mLon = prefs.getFloat("manual_city_lon", Float.NaN)
-            val mCity = prefs.getString("manual_city_name", null)
+        if (getLocationMode(appCtx) == LOC_MODE_MANUAL) {
+            val mLat = prefs.getFloat(KEY_MANUAL_LAT, Float.NaN)
+            val mLon = prefs.getFloat(KEY_MANUAL_LON, Float.NaN)
+            val mCity = prefs.getString(KEY_MANUAL_CITY_NAME, null)
             if (!mLat.isNaN() && !mLon.isNaN() && !mCity.isNullOrBlank()) {
-                return ResolvedLocation(mLat.toDouble(), mLon.toDouble(), mCity, "manual")
+                return ResolvedLocation(mLat.toDouble(), mLon.toDouble(), mCity, SOURCE_MANUAL)
             }
         }
 
@@ -992,7 +986,7 @@ object SmartWeatherHelper {
                     val nowMs = System.currentTimeMillis()
                     // A last-known fix up to 3 minutes old counts as fresh enough to skip an
                     // active request.
-                    val quickFresh = quickLoc != null && (nowMs - quickLoc.time) <= 180_000L
+                    val quickFresh = quickLoc != null && (nowMs - quickLoc.time) <= FRESH_GPS_FIX_TTL_MS
                     // Example with allowActiveFixWaitMs = 0 and a 5-minute-old fix: the first
                     // branch is skipped, the second starts a refresh and the old fix is used now.
                     // A fix under 90 s old is used with no request.
@@ -1017,22 +1011,22 @@ object SmartWeatherHelper {
                         // below sees it on later calls.
                         val cityLabel = resolvePlaceLabelFromCoordinatesBlocking(appCtx, lat, lon)
                         persistGpsLocation(appCtx, lat, lon, cityLabel)
-                        return ResolvedLocation(lat, lon, cityLabel, "gps")
+                        return ResolvedLocation(lat, lon, cityLabel, SOURCE_GPS)
                     }
                 }
             } catch (_: Exception) {}
         }
 
-        val savedLat = prefs.getFloat("last_known_lat", Float.NaN)
-        val savedLon = prefs.getFloat("last_known_lon", Float.NaN)
-        val savedTime = prefs.getLong("last_known_gps_time_ms", 0L)
+        val savedLat = prefs.getFloat(KEY_LAST_LAT, Float.NaN)
+        val savedLon = prefs.getFloat(KEY_LAST_LON, Float.NaN)
+        val savedTime = prefs.getLong(KEY_LAST_KNOWN_GPS_TIME_MS, 0L)
         // Saved fixes are trusted only for 2 hours (7,200,000 ms). A missing timestamp defaults to
         // 0, which makes the age far larger and skips this branch.
         if (!savedLat.isNaN() && !savedLon.isNaN() && (System.currentTimeMillis() - savedTime <= 2 * 60 * 60 * 1000L)) {
-            val savedCity = prefs.getString("last_known_city_label", null)
+            val savedCity = prefs.getString(KEY_LAST_KNOWN_CITY_LABEL, null)
                 ?.takeIf { isMeaningfulPlaceLabel(it) }
                 ?: resolvePlaceLabelFromCoordinatesBlocking(appCtx, savedLat.toDouble(), savedLon.toDouble())
-            return ResolvedLocation(savedLat.toDouble(), savedLon.toDouble(), savedCity, "gps")
+            return ResolvedLocation(savedLat.toDouble(), savedLon.toDouble(), savedCity, SOURCE_GPS)
         }
 
         // 3. IP based fallback (no recent GPS)
@@ -1043,24 +1037,24 @@ object SmartWeatherHelper {
 
         // 4. Ultimate history fallback (If IP also fails and no recent GPS, but we have ANY old GPS)
         if (!savedLat.isNaN() && !savedLon.isNaN()) {
-            val savedCity = prefs.getString("last_known_city_label", null)
+            val savedCity = prefs.getString(KEY_LAST_KNOWN_CITY_LABEL, null)
                 ?.takeIf { isMeaningfulPlaceLabel(it) }
                 ?: "Son Konum"
-            return ResolvedLocation(savedLat.toDouble(), savedLon.toDouble(), savedCity, "gps")
+            return ResolvedLocation(savedLat.toDouble(), savedLon.toDouble(), savedCity, SOURCE_GPS)
         }
 
         // 5. Manual fallback
-        val mLat = prefs.getFloat("manual_city_lat", Float.NaN)
-        val mLon = prefs.getFloat("manual_city_lon", Float.NaN)
-        val mCity = prefs.getString("manual_city_name", null)
+        val mLat = prefs.getFloat(KEY_MANUAL_LAT, Float.NaN)
+        val mLon = prefs.getFloat(KEY_MANUAL_LON, Float.NaN)
+        val mCity = prefs.getString(KEY_MANUAL_CITY_NAME, null)
         if (!mLat.isNaN() && !mLon.isNaN() && !mCity.isNullOrBlank()) {
             // Manual coordinates are used even outside manual mode here, but tagged "fallback"
             // rather than "manual".
-            return ResolvedLocation(mLat.toDouble(), mLon.toDouble(), mCity, "fallback")
+            return ResolvedLocation(mLat.toDouble(), mLon.toDouble(), mCity, SOURCE_FALLBACK)
         }
 
         // 6. Final absolute fallback
-        return ResolvedLocation(38.3508, 28.5172, "Mevcut Konum", "fallback")
+        return ResolvedLocation(DEFAULT_FALLBACK_LAT, DEFAULT_FALLBACK_LON, "Mevcut Konum", SOURCE_FALLBACK)
     }
 
     /**
@@ -1069,15 +1063,15 @@ object SmartWeatherHelper {
      * Values are narrowed to Float, and apply() saves asynchronously.
      */
     private fun persistGpsLocation(appCtx: Context, lat: Double, lon: Double, cityLabel: String) {
-        val prefs = appCtx.getSharedPreferences("senseys_smart_weather_prefs", Context.MODE_PRIVATE)
+        val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = prefs.edit()
-            .putFloat("last_known_lat", lat.toFloat())
-            .putFloat("last_known_lon", lon.toFloat())
-            .putLong("last_known_gps_time_ms", System.currentTimeMillis())
+            .putFloat(KEY_LAST_LAT, lat.toFloat())
+            .putFloat(KEY_LAST_LON, lon.toFloat())
+            .putLong(KEY_LAST_KNOWN_GPS_TIME_MS, System.currentTimeMillis())
         if (isMeaningfulPlaceLabel(cityLabel)) {
-            editor.putString("last_known_city_label", cityLabel)
-                .putFloat("last_geocoded_gps_lat", lat.toFloat())
-                .putFloat("last_geocoded_gps_lon", lon.toFloat())
+            editor.putString(KEY_LAST_KNOWN_CITY_LABEL, cityLabel)
+                .putFloat(KEY_LAST_GEOCODED_GPS_LAT, lat.toFloat())
+                .putFloat(KEY_LAST_GEOCODED_GPS_LON, lon.toFloat())
         }
         editor.apply()
     }
@@ -1179,18 +1173,18 @@ object SmartWeatherHelper {
      */
     private fun handleAsyncLateLocationArrival(appCtx: Context, loc: Location) {
         try {
-            val prefs = appCtx.getSharedPreferences("senseys_smart_weather_prefs", Context.MODE_PRIVATE)
+            val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val lat = loc.latitude
             val lon = loc.longitude
             val cityLabel = resolvePlaceLabelFromCoordinatesBlocking(appCtx, lat, lon)
 
             persistGpsLocation(appCtx, lat, lon, cityLabel)
 
-            if (getLocationMode(appCtx) != "auto") return
+            if (getLocationMode(appCtx) != LOC_MODE_AUTO) return
 
-            val cachedLat = prefs.getFloat("cached_weather_lat", Float.NaN)
-            val cachedLon = prefs.getFloat("cached_weather_lon", Float.NaN)
-            val cachedSource = prefs.getString("cached_weather_loc_source", "") ?: ""
+            val cachedLat = prefs.getFloat(KEY_CACHED_WEATHER_LAT, Float.NaN)
+            val cachedLon = prefs.getFloat(KEY_CACHED_WEATHER_LON, Float.NaN)
+            val cachedSource = prefs.getString(KEY_CACHED_WEATHER_LOC_SOURCE, "") ?: ""
 
             val movedMeters = if (!cachedLat.isNaN() && !cachedLon.isNaN()) {
                 distanceMetersBetween(lat, lon, cachedLat.toDouble(), cachedLon.toDouble())
@@ -1200,18 +1194,18 @@ object SmartWeatherHelper {
                 Float.MAX_VALUE
             }
 
-            val cacheMissingOrStale = movedMeters >= 2_500f
-            val cacheNotGpsYet = cachedSource != "gps"
+            val cacheMissingOrStale = movedMeters >= SIGNIFICANT_MOVE_METERS
+            val cacheNotGpsYet = cachedSource != SOURCE_GPS
 
             // Refetches when the device is 2.5 km or more from the cached weather point, or when
             // the cached weather did not come from GPS. Otherwise only a meaningful label is
             // updated.
             if (cacheMissingOrStale) {
-                fetchOpenMeteoAndSave(appCtx, lat, lon, cityLabel, "gps")
+                fetchOpenMeteoAndSave(appCtx, lat, lon, cityLabel, SOURCE_GPS)
             } else if (cacheNotGpsYet) {
-                fetchOpenMeteoAndSave(appCtx, lat, lon, cityLabel, "gps")
+                fetchOpenMeteoAndSave(appCtx, lat, lon, cityLabel, SOURCE_GPS)
             } else if (isMeaningfulPlaceLabel(cityLabel)) {
-                prefs.edit().putString("cached_weather_city_label", cityLabel).apply()
+                prefs.edit().putString(KEY_CACHED_WEATHER_CITY_LABEL, cityLabel).apply()
             }
             // Every auto-mode path that gets here sends this notification, even when only the
             // label changed or nothing was written.
@@ -1220,25 +1214,6 @@ object SmartWeatherHelper {
         }
     }
 
-    private const val KEY_CACHED_WEATHER_CITY_LABEL = "cached_weather_city_label"
-    private const val KEY_CACHED_WEATHER_LOC_SOURCE = "cached_weather_loc_source"
-    private const val KEY_LAST_KNOWN_CITY_LABEL = "last_known_city_label"
-    private const val KEY_LAST_GEOCODED_GPS_LAT = "last_geocoded_gps_lat"
-    private const val KEY_LAST_GEOCODED_GPS_LON = "last_geocoded_gps_lon"
-    private const val KEY_LAST_IP_CITY_LABEL = "last_ip_city_label"
-    private const val KEY_LAST_IP_FETCH_MS = "last_ip_fetch_ms"
-
-    /**
-     * 25 minutes, or 1,500,000 ms; cached weather older than this is fetched again.
-     */
-    private const val WEATHER_CACHE_MAX_AGE_MS = 25 * 60 * 1000L
-    /**
-     * The target has to be at least 2.5 km from the cached weather's coordinates to count as a new
-     * location.
-     */
-    private const val WEATHER_CACHE_NEW_LOCATION_METERS = 2500f
-    /** IP tabanlı konum önbelleğinin geçerlilik süresi. */
-    private const val IP_LOCATION_MAX_AGE_MS = 20 * 60 * 1000L
     /**
      * Last resort of resolvePlaceLabelFromCoordinatesBlocking when no lookup and no nearby stored
      * label gives a name.
@@ -1311,7 +1286,7 @@ object SmartWeatherHelper {
         val lastGpsLabel = prefs.getString(KEY_LAST_KNOWN_CITY_LABEL, null)
         if (!lastGpsLat.isNaN() && !lastGpsLon.isNaN() &&
             isMeaningfulPlaceLabel(lastGpsLabel) &&
-            distanceMetersBetween(lat, lon, lastGpsLat.toDouble(), lastGpsLon.toDouble()) <= 1400f
+            distanceMetersBetween(lat, lon, lastGpsLat.toDouble(), lastGpsLon.toDouble()) <= GEOCODE_REUSE_METERS
         ) {
             return lastGpsLabel!!
         }
@@ -1540,13 +1515,13 @@ object SmartWeatherHelper {
         // A never-written fetch time of 0 makes the age huge. A clock set backwards makes it
         // negative. Either way it falls outside the range and forces a fetch.
         if (!lastLat.isNaN() && !lastLon.isNaN() && !lastCity.isNullOrBlank() &&
-            (now - lastFetch in 0..IP_LOCATION_MAX_AGE_MS)
+            (now - lastFetch in 0..IP_GEO_CACHE_TTL_MS)
         ) {
             return ResolvedLocation(
                 latitude = lastLat.toDouble(),
                 longitude = lastLon.toDouble(),
                 label = lastCity,
-                source = "ip"
+                source = SOURCE_IP
             )
         }
 
@@ -1569,7 +1544,7 @@ object SmartWeatherHelper {
                             ipLabel = resolvePlaceLabelFromCoordinatesBlocking(appCtx, lat, lon)
                         }
                         saveIpLocationCache(prefs, lat, lon, ipLabel, now)
-                        return ResolvedLocation(lat, lon, ipLabel, "ip")
+                        return ResolvedLocation(lat, lon, ipLabel, SOURCE_IP)
                     }
                 }
             }
@@ -1591,7 +1566,7 @@ object SmartWeatherHelper {
                     val ipLabel = canonicalizeTurkishPlaceLabel(city, region)
                         ?: resolvePlaceLabelFromCoordinatesBlocking(appCtx, lat, lon)
                     saveIpLocationCache(prefs, lat, lon, ipLabel, now)
-                    return ResolvedLocation(lat, lon, ipLabel, "ip")
+                    return ResolvedLocation(lat, lon, ipLabel, SOURCE_IP)
                 }
             }
         } catch (_: Exception) {
@@ -1646,15 +1621,15 @@ object SmartWeatherHelper {
                 target.longitude,
                 cachedLat.toDouble(),
                 cachedLon.toDouble()
-            ) >= WEATHER_CACHE_NEW_LOCATION_METERS
+            ) >= SIGNIFICANT_MOVE_METERS
 
         // GPS dışı bir kaynakla önbelleğe alınmış hava varken GPS konumu geldiyse aynı konumda bile yenile.
-        val sourceUpgradeToGps = target.source == "gps" && cachedSource != "gps"
+        val sourceUpgradeToGps = target.source == SOURCE_GPS && cachedSource != SOURCE_GPS
         val sourceUpgradeToMeasuredLocation =
-            target.source == "manual" && cachedSource != "manual"
+            target.source == SOURCE_MANUAL && cachedSource != SOURCE_MANUAL
         // Leaving a manual location also invalidates the cache, even at the same spot.
         val sourceDowngradeFromManual =
-            target.source != "manual" && cachedSource == "manual"
+            target.source != SOURCE_MANUAL && cachedSource == SOURCE_MANUAL
         val shouldReuseCachedWeather =
             !forceNetwork &&
                 !movedSignificantly &&
@@ -1662,7 +1637,7 @@ object SmartWeatherHelper {
                 !sourceUpgradeToMeasuredLocation &&
                 !sourceDowngradeFromManual &&
                 !cachedRaw.isNullOrBlank() &&
-                (now - cachedFetchAt) in 0..WEATHER_CACHE_MAX_AGE_MS
+                (now - cachedFetchAt) in 0..FRESH_CACHE_TTL_MS
         // When reusing, only the city label is refreshed, so the display can pick up a newer name
         // without a network fetch.
         if (shouldReuseCachedWeather) {
@@ -1689,7 +1664,7 @@ object SmartWeatherHelper {
     private fun fetchOpenMeteoAndSave(appCtx: Context, lat: Double, lon: Double, cityLabel: String, source: String) {
         // The writer and both readers open this same file name, so renaming it here alone would
         // leave the readers with an empty cache.
-        val prefs = appCtx.getSharedPreferences("senseys_smart_weather_prefs", Context.MODE_PRIVATE)
+        val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // The timestamp is taken before the request, so cache age is counted from when the fetch
         // started, not when the response arrived.
         val now = System.currentTimeMillis()
@@ -1713,12 +1688,12 @@ object SmartWeatherHelper {
                 // apply() writes in the background. All six keys go in one edit, so the JSON, its
                 // timestamp and its location are committed together.
                 prefs.edit()
-                    .putString("cached_weather_raw_json", response)
-                    .putLong("cached_weather_fetch_ms", now)
-                    .putFloat("cached_weather_lat", lat.toFloat())
-                    .putFloat("cached_weather_lon", lon.toFloat())
-                    .putString("cached_weather_city_label", cityLabel)
-                    .putString("cached_weather_loc_source", source)
+                    .putString(KEY_CACHED_WEATHER_JSON, response)
+                    .putLong(KEY_CACHED_WEATHER_FETCH_MS, now)
+                    .putFloat(KEY_CACHED_WEATHER_LAT, lat.toFloat())
+                    .putFloat(KEY_CACHED_WEATHER_LON, lon.toFloat())
+                    .putString(KEY_CACHED_WEATHER_CITY_LABEL, cityLabel)
+                    .putString(KEY_CACHED_WEATHER_LOC_SOURCE, source)
                     .apply()
             }
         }
@@ -1763,7 +1738,7 @@ object SmartWeatherHelper {
     // ----------------------------------------------------------------
     fun getWeatherStatusSummary(context: Context): WeatherStatusSummary {
         val appCtx = context.applicationContext
-        val prefs = appCtx.getSharedPreferences("senseys_smart_weather_prefs", Context.MODE_PRIVATE)
+        val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         
         // Hava verisi yalnızca önbellekten okunur.
         val targetData = resolveTargetCoordinatesFast(appCtx)
@@ -1771,11 +1746,11 @@ object SmartWeatherHelper {
         val mode = getLocationMode(appCtx)
         val hasPerms = hasLocationPermission(appCtx)
 
-        val rawCachedJson = prefs.getString("cached_weather_raw_json", null)
-        val fetchMs = prefs.getLong("cached_weather_fetch_ms", 0L)
+        val rawCachedJson = prefs.getString(KEY_CACHED_WEATHER_JSON, null)
+        val fetchMs = prefs.getLong(KEY_CACHED_WEATHER_FETCH_MS, 0L)
         // The limit is 6 × 60 × 60 × 1000 = 21,600,000 ms. A fetch time in the future gives a
         // negative age and still counts as valid.
-        val isCacheValid = (System.currentTimeMillis() - fetchMs) <= (6 * 60 * 60 * 1000L)
+        val isCacheValid = (System.currentTimeMillis() - fetchMs) <= USABLE_OFFLINE_CACHE_TTL_MS
 
         // A missing JSON string, a zero timestamp or an age over six hours all return isReady =
         // false with every weather field null.
@@ -2022,12 +1997,12 @@ object SmartWeatherHelper {
         }
 
         var forecastData: ForecastInsights? = null
-        val prefs = appCtx.getSharedPreferences("senseys_smart_weather_prefs", Context.MODE_PRIVATE)
-        val rawJson = prefs.getString("cached_weather_raw_json", null)
-        val fetchMs = prefs.getLong("cached_weather_fetch_ms", 0L)
+        val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val rawJson = prefs.getString(KEY_CACHED_WEATHER_JSON, null)
+        val fetchMs = prefs.getLong(KEY_CACHED_WEATHER_FETCH_MS, 0L)
         // This uses the same six-hour rule as getWeatherStatusSummary, so the summary and the
         // speech agree on whether weather data exists.
-        val isCacheValid = !rawJson.isNullOrBlank() && fetchMs > 0L && (System.currentTimeMillis() - fetchMs) <= (6 * 60 * 60 * 1000L)
+        val isCacheValid = !rawJson.isNullOrBlank() && fetchMs > 0L && (System.currentTimeMillis() - fetchMs) <= USABLE_OFFLINE_CACHE_TTL_MS
 
         if (isCacheValid) {
             // A parse failure leaves forecastData null, and rendering still goes ahead without
@@ -2103,13 +2078,6 @@ object SmartWeatherHelper {
         )
     }
 
-    private const val KEY_LAST_WEATHER_JSON = "cached_weather_raw_json"
-    private const val KEY_LAST_WEATHER_FETCHED_AT_MS = "cached_weather_fetch_ms"
-    /**
-     * Six hours in milliseconds: 6 × 60 × 60 × 1000 = 21,600,000.
-     */
-    private const val CACHE_TTL_MS: Long = 6L * 60L * 60L * 1000L
-
     /** Posts a plain notification on the app's weather and trip channel. */
     fun sendLocalNotification(context: Context, title: String, text: String) {
         val appCtx = context.applicationContext
@@ -2138,12 +2106,12 @@ object SmartWeatherHelper {
 
         // Reuse the cached forecast only while it is still fresh.
         val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        val cachedRaw = prefs.getString(KEY_LAST_WEATHER_JSON, null)
-        val cachedMs = prefs.getLong(KEY_LAST_WEATHER_FETCHED_AT_MS, 0L)
+        val cachedRaw = prefs.getString(KEY_CACHED_WEATHER_JSON, null)
+        val cachedMs = prefs.getLong(KEY_CACHED_WEATHER_FETCH_MS, 0L)
         val cacheAge = System.currentTimeMillis() - cachedMs
         // A stored timestamp of 0 means nothing was ever cached. For example, a forecast fetched 5
         // hours ago has an age of 18,000,000 ms, which is within the limit, so it is usable.
-        val cacheUsable = !cachedRaw.isNullOrBlank() && cachedMs > 0L && cacheAge <= CACHE_TTL_MS
+        val cacheUsable = !cachedRaw.isNullOrBlank() && cachedMs > 0L && cacheAge <= USABLE_OFFLINE_CACHE_TTL_MS
         val insights: ForecastInsights? = if (cacheUsable) {
             try {
                 // A cached string that fails to parse yields null, which is handled the same way
