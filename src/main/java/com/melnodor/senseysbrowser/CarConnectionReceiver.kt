@@ -80,7 +80,7 @@ class CarConnectionReceiver : BroadcastReceiver() {
                         var triggered = false
 
                         // In bt_or_car mode a known car Bluetooth device triggers immediately.
-                        if (mode == "bt_or_car" && WelcomeVoiceManager.isCarBluetoothDevice(ctx, device)) {
+                        if (mode == WelcomeVoiceManager.TRIGGER_BT_OR_CAR && WelcomeVoiceManager.isCarBluetoothDevice(ctx, device)) {
                             WelcomeVoiceManager.onCarConnectedOrOpened(ctx, "bt_car_device")
                             triggered = true
                         }
@@ -98,7 +98,7 @@ class CarConnectionReceiver : BroadcastReceiver() {
                                     triggered = true
                                     break
                                 }
-                                if (mode == "bt_or_car" && WelcomeVoiceManager.isCarBluetoothDevice(ctx, device)) {
+                                if (mode == WelcomeVoiceManager.TRIGGER_BT_OR_CAR && WelcomeVoiceManager.isCarBluetoothDevice(ctx, device)) {
                                     WelcomeVoiceManager.onCarConnectedOrOpened(ctx, "bt_car_delayed")
                                     triggered = true
                                     break
