@@ -243,8 +243,8 @@ object LocalMusicPlayerManager {
             val wv = attachedWebViewRef?.get() ?: return
             pushSpectrumToWebView()
             if (shouldRunVisualizerNow()) {
-                val hz = if (WelcomeVoiceManager.isInCarEnvironment(wv.context)) (1000L / 25L) else (1000L / 41L)
-                mainHandler.postDelayed(this, hz)
+                val delayMs = if (WelcomeVoiceManager.isInCarEnvironment(wv.context)) (1000L / 25L) else (1000L / 41L)
+                mainHandler.postDelayed(this, delayMs)
             }
         }
     }

@@ -1237,17 +1237,17 @@ object SmartWeatherHelper {
         }
 
         // 2. Yöntem: API yedeği (BigDataCloud)
-        val api2 = resolveCityNameFromBigDataCloud(lat, lon)
-        if (api2 != null) {
-            persistGpsLocation(appCtx, lat, lon, api2)
-            return api2
+        val bigDataCloudName = resolveCityNameFromBigDataCloud(lat, lon)
+        if (bigDataCloudName != null) {
+            persistGpsLocation(appCtx, lat, lon, bigDataCloudName)
+            return bigDataCloudName
         }
 
         // 3. Yöntem: API yedeği (Nominatim Reverse Geocoding)
-        val api3 = resolveCityNameFromNominatimReverse(lat, lon)
-        if (api3 != null) {
-            persistGpsLocation(appCtx, lat, lon, api3)
-            return api3
+        val nominatimName = resolveCityNameFromNominatimReverse(lat, lon)
+        if (nominatimName != null) {
+            persistGpsLocation(appCtx, lat, lon, nominatimName)
+            return nominatimName
         }
 
         // Eğer API'ler yanıt veremezse veya çevrimdışıysak:
@@ -1298,14 +1298,14 @@ object SmartWeatherHelper {
         }
 
         // 2. Yöntem: Elde güvenilir Android cihaz geocoder sonucu yoksa API yedekleri.
-        val api2 = resolveCityNameFromBigDataCloud(lat, lon)
-        if (api2 != null) {
-            return api2
+        val bigDataCloudName = resolveCityNameFromBigDataCloud(lat, lon)
+        if (bigDataCloudName != null) {
+            return bigDataCloudName
         }
 
-        val api3 = resolveCityNameFromNominatimReverse(lat, lon)
-        if (api3 != null) {
-            return api3
+        val nominatimName = resolveCityNameFromNominatimReverse(lat, lon)
+        if (nominatimName != null) {
+            return nominatimName
         }
 
         // Çözümleme başarısız olursa 12 km içindeki önceki başarılı GPS ismini kullan.
